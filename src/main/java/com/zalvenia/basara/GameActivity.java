@@ -494,6 +494,13 @@ public final class GameActivity extends SDLActivity implements
         return super.dispatchKeyEvent(event);
     }
 
+    /** The system picker's answer for Back Up or Import Save. */
+    @Override
+    protected void onActivityResult(int request, int result, Intent data) {
+        super.onActivityResult(request, result, data);
+        SaveData.onResult(this, request, result, data, null, null);
+    }
+
     /** Hands the launcher a job, with an optional file. */
     void toLauncher(String action, String populate) {
         Intent intent = new Intent(this, LauncherActivity.class).putExtra("action", action);

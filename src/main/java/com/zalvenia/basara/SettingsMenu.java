@@ -1339,6 +1339,14 @@ final class SettingsMenu
     // game. The flag set by restart() is used by the very next card, so restart() must be called
     // right before the row it belongs to.
     View name = restartName(title, pendingRestart && inGame, r);
+    // The subtitle goes small and muted under the row's name.
+    if (subtitle != null && !subtitle.isEmpty()) {
+      LinearLayout both = new LinearLayout(activity);
+      both.setOrientation(LinearLayout.VERTICAL);
+      both.addView(name);
+      both.addView(Ui.text(activity, subtitle, 11, 0xff9a9a9a));
+      name = both;
+    }
     // Both are reset after every card, so a flag or a value can never carry over to the following
     // row.
     pendingRestart = false;
@@ -1498,7 +1506,7 @@ final class SettingsMenu
 
   void actionRow(String title, String subtitle, String button, Runnable run)
   {
-    valueRow(title, null, button, run);
+    valueRow(title, subtitle, null, button, button != null, run);
   }
 
   void valueRow(String title, String value, String button, Runnable run)
@@ -1508,6 +1516,11 @@ final class SettingsMenu
   }
 
   void valueRow(String title, String value, String button, boolean enabled, Runnable run)
+  {
+    valueRow(title, null, value, button, enabled, run);
+  }
+
+  private void valueRow(String title, String subtitle, String value, String button, boolean enabled, Runnable run)
   {
     LinearLayout right = new LinearLayout(activity);
     if (value != null) {
@@ -1533,7 +1546,7 @@ final class SettingsMenu
     if (value != null)
       alp.leftMargin = dp(2);
     right.addView(act, alp);
-    card(title, null, right, false, true);
+    card(title, subtitle, right, false, true);
   }
 
   private int dp(int v)

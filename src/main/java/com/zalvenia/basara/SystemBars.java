@@ -1,0 +1,62 @@
+package com.zalvenia.basara;
+
+import android.graphics.Insets;
+import android.os.Build;
+import android.view.DisplayCutout;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowInsets;
+import android.view.WindowInsetsController;
+
+/** The status and navigation bars; Android 10 (API 29) takes the older flags. */
+final class SystemBars {
+    private static final boolean NEW = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R;
+    private static final int LAYOUT = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+            | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
+
+    private SystemBars() {}
+
+    /** Hides both bars; a swipe shows them for a moment. */
+    static void hide(Window w) {
+        if (w == null) return;
+        if (NEW) {
+            WindowInsetsController c = w.getInsetsController();
+            if (c == null) return;
+            c.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
+            c.hide(WindowInsets.Type.systemBars());
+        } else {
+            w.getDecorView().setSystemUiVisibility(LAYOUT | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                    | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
+        }
+    }
+
+    static void show(Window w) {
+        if (w == null) return;
+        if (NEW) {
+            WindowInsetsController c = w.getInsetsController();
+            if (c != null) c.show(WindowInsets.Type.systemBars());
+        } else {
+            w.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
+        }
+    }
+
+    /** Lets the content draw behind the bars. */
+    static void edgeToEdge(Window w) {
+        if (w == null) return;
+        if (NEW) w.setDecorFitsSystemWindows(false);
+        else w.getDecorView().setSystemUiVisibility(LAYOUT);
+    }
+
+    static Insets bars(WindowInsets insets, boolean withCutout) {
+        Insets bars = NEW ? insets.getInsets(WindowInsets.Type.systemBars()) : insets.getSystemWindowInsets();
+        if (!withCutout) return bars;
+        if (NEW) return Insets.max(bars, insets.getInsets(WindowInsets.Type.displayCutout()));
+        DisplayCutout cut = insets.getDisplayCutout();
+        return cut == null ? bars : Insets.max(bars, Insets.of(cut.getSafeInsetLeft(), cut.getSafeInsetTop(),
+                cut.getSafeInsetRight(), cut.getSafeInsetBottom()));
+    }
+
+    static WindowInsets consumed(WindowInsets insets) {
+        return NEW ? WindowInsets.CONSUMED : insets.consumeSystemWindowInsets();
+    }
+}
