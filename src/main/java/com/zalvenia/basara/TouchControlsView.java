@@ -10,6 +10,7 @@ import android.os.Vibrator;
 import android.view.MotionEvent;
 import android.view.View;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -115,7 +116,7 @@ final class TouchControlsView extends View {
         pointers.clear();
         cameraX = cameraY = 0;
         bits = 0;
-        java.util.Arrays.fill(sticks, 0);
+        Arrays.fill(sticks, 0);
         if (listener != null) {
             listener.onTouchInput(0);
             listener.onTouchSticks(0, 0, 0, 0);
@@ -340,7 +341,7 @@ final class TouchControlsView extends View {
             bits = now;
             if (listener != null) listener.onTouchInput(bits);
         }
-        if (!java.util.Arrays.equals(s, sticks)) {
+        if (!Arrays.equals(s, sticks)) {
             System.arraycopy(s, 0, sticks, 0, 4);
             if (listener != null) listener.onTouchSticks(s[0], s[1], s[2], s[3]);
         }
