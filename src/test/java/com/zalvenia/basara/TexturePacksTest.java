@@ -3,6 +3,7 @@ package com.zalvenia.basara;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
+import android.view.View;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -59,6 +60,38 @@ public class TexturePacksTest {
         StringBuilder b = new StringBuilder();
         for (TexturePacks.Pack p : packs) b.append(p.on ? '+' : '-').append(p.name).append(' ');
         return b.toString().trim();
+    }
+
+    /** The Textures tab in the game: counts and warnings, Tick all, the order and Rescan; the ticked
+     *  mods then go to the game top first. */
+    @Test
+    public void texturesTabInTheGame() throws Exception {
+        Screens.readyGame(RuntimeEnvironment.getApplication());
+        settings.setCustomTextures(true);
+        GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
+        game.onMenu();
+        View menu = Screens.top();
+        Screens.click(menu, "TEXTURES");
+        Screens.await(() -> !Screens.text(menu).contains("Checking the mods…"));
+        assertTrue(Screens.text(menu).contains("No mod ticked: the game uses its own textures."));
+        assertTrue(Screens.text(menu).contains("⚠ HD Pack.zip is still packed"));
+        Screens.click(menu, "TICK ALL");
+        String shown = Screens.text(menu);
+        assertTrue(shown, shown.contains("3 mods on, 5 textures, 1 MB"));
+        assertTrue(shown.contains("1 textures are in more than one ticked mod: the higher mod's are used."));
+        assertTrue(shown.contains("⚠ 1 files are neither PNG nor DDS inside"));
+        View modA = Screens.find(menu, "ModA");
+        while (Screens.find(modA, "▼") == null) modA = (View) modA.getParent();
+        Screens.click(modA, "▼");
+        assertEquals("+* +ModB +ModA", names(TexturePacks.load(settings, dir)));
+        put("ModA/tex1_2x2_00000000000000ff_1.png", PNG);
+        assertEquals(3, TexturePacks.info("ModA").valid);
+        Screens.click(menu, "RESCAN");
+        Screens.await(() -> TexturePacks.info("ModA") != null && TexturePacks.info("ModA").valid == 4);
+
+        // What GameActivity's start hands the game as BASARA_TEXTURE_PACKS.
+        assertEquals(dir + ":" + new File(dir, "ModB") + ":" + new File(dir, "ModA"),
+                TexturePacks.envValue(TexturePacks.load(new AppSettings(game), dir), dir));
     }
 
     @Test
