@@ -23,6 +23,7 @@
 typedef struct {
     unsigned char *fst;
     unsigned size, count;
+    unsigned char head[HEADER];
 } Fst;
 
 static unsigned be32(const unsigned char *p) {
@@ -48,11 +49,12 @@ static int readAt(int fd, void *buf, size_t n, off_t off) {
 
 /* Loads the FST; NULL message on success, else what went wrong. */
 static const char *loadFst(int fd, Fst *f) {
-    unsigned char h[HEADER];
+    unsigned char *h = f->head;
     if (readAt(fd, h, HEADER, 0)) return "Couldn't read the game file's header.";
     off_t off = (off_t) be32(h + 0x424) << 2;
     f->size = be32(h + 0x428) << 2;
-    if (f->size < 12 || f->size > (64u << 20)) return "The game file's file table is damaged.";
+    if (f->size < 12 || f->size > (64u << 20))
+        return "This reader opens only unencrypted images, and this file's table is missing or damaged.";
     f->fst = malloc(f->size);
     if (!f->fst) return "Out of memory.";
     if (readAt(fd, f->fst, f->size, off)) {
@@ -238,7 +240,6 @@ JNIEXPORT jstring JNICALL FN(extract)(JNIEnv *env, jclass cls, jint fd, jstring 
 
     /* sys/boot.bin is the header itself. */
     char path[4200];
-    unsigned char h[HEADER];
     int result = 0;
     snprintf(path, sizeof path, "%s/sys", x.outDir);
     mkdir(path, 0755);
@@ -246,7 +247,7 @@ JNIEXPORT jstring JNICALL FN(extract)(JNIEnv *env, jclass cls, jint fd, jstring 
     mkdir(path, 0755);
     snprintf(path, sizeof path, "%s/sys/boot.bin", x.outDir);
     int o = open(path, O_WRONLY | O_CREAT | O_TRUNC, 0644);
-    if (readAt(fd, h, HEADER, 0) || o < 0 || write(o, h, HEADER) != HEADER) {
+    if (o < 0 || write(o, f.head, HEADER) != HEADER) {
         snprintf(x.problem, sizeof x.problem, "Couldn't write %s: %s", path, strerror(errno));
         result = 2;
     }

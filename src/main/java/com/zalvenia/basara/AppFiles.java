@@ -50,15 +50,17 @@ final class AppFiles {
 
     /** The folders the game writes into: its runtime folder and the save's NAND title folder. */
     static void prepareRuntime(Context ctx) throws IOException {
-        for (File dir : new File[] { runtimeDir(ctx), new File(dataDir(ctx), TITLE) })
-            if (!dir.isDirectory() && !dir.mkdirs()) throw new IOException("Couldn't create " + dir);
+        make(runtimeDir(ctx));
+        make(new File(dataDir(ctx), TITLE));
+    }
+
+    private static void make(File dir) throws IOException {
+        if (!dir.isDirectory() && !dir.mkdirs()) throw new IOException("Couldn't create " + dir);
     }
 
     /** Basara2Heroes/<name> on the phone's shared storage, made when missing; null when it can't be. */
     static File homeSub(String name) {
-        File root = Environment.getExternalStorageDirectory();
-        if (root == null) return null;
-        File dir = new File(new File(root, HOME), name);
+        File dir = new File(new File(Environment.getExternalStorageDirectory(), HOME), name);
         return dir.isDirectory() || dir.mkdirs() ? dir : null;
     }
 
@@ -89,10 +91,8 @@ final class AppFiles {
         File logs = homeSub("Logs");
         if (logs == null) throw new IOException("Couldn't create " + HOME + "/Logs");
         File run = new File(logs, new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.ROOT).format(new Date()));
-        for (String sub : new String[] { "log", "crash" }) {
-            File dir = new File(run, sub);
-            if (!dir.isDirectory() && !dir.mkdirs()) throw new IOException("Couldn't create " + dir);
-        }
+        make(new File(run, "log"));
+        make(new File(run, "crash"));
         // The names sort by date, so the oldest come first.
         File[] runs = logs.listFiles(File::isDirectory);
         if (runs != null && runs.length > KEEP_RUNS) {
@@ -129,13 +129,14 @@ final class AppFiles {
 
     /** Null for this game's disc (RBSJ08 with the Wii disc magic); else what the file is instead. */
     static String headerProblem(byte[] header) {
-        if (header == null || header.length < 0x60 || be32(header, 0x18) != 0x5D1C9EA3)
+        if (be32(header, 0x18) != 0x5D1C9EA3)
             return Tr.t("This file isn't a disc image of the game: choose your ISO or RVZ of Sengoku BASARA 2 Heroes (RBSJ08).");
         String id = new String(header, 0, 6, StandardCharsets.US_ASCII);
         if (id.equals("RBSJ08")) return null;
         int end = 0x20;
-        while (end < header.length && end < 0x80 && header[end] != 0) end++;
-        String title = new String(header, 0x20, end - 0x20, StandardCharsets.UTF_8).trim();
+        while (end < 0x80 && header[end] != 0) end++;
+        // Japanese discs write their title in Shift-JIS.
+        String title = new String(header, 0x20, end - 0x20, java.nio.charset.Charset.forName("Shift_JIS")).trim();
         return Tr.t("This is another game: ") + id + " (" + title + ")"
                 + Tr.t(". Choose your disc image of Sengoku BASARA 2 Heroes (RBSJ08).");
     }
@@ -258,9 +259,7 @@ final class AppFiles {
     /** Changes when the game file changes. */
     static String discSignature(Context ctx) {
         Uri source = gameSource(ctx);
-        File boot = new File(gameDir(ctx), "sys/boot.bin");
-        return (source != null ? source.toString() : boot.length() + "@" + boot.lastModified())
-                + " " + Arrays.toString(currentSizes(ctx));
+        return (source != null ? source.toString() : "game") + " " + Arrays.toString(currentSizes(ctx));
     }
 
     /** Config.toml in dataDir: every game value of AppSettings under its preference's key. */

@@ -6,6 +6,8 @@ import android.app.ApplicationExitInfo;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import java.io.File;
@@ -68,8 +70,11 @@ final class CrashReport {
 
     /** For testers checking the reports: a crash at the game's start. */
     static void testCrashIfAsked() {
+        // Thrown once onCreate has made this run's log folder.
         if ("1".equals(Updater.debugProperty("debug.basara.test_crash", "0")))
-            throw new RuntimeException("test crash (debug.basara.test_crash is 1)");
+            new Handler(Looper.getMainLooper()).post(() -> {
+                throw new RuntimeException("test crash (debug.basara.test_crash is 1)");
+            });
     }
 
     static void endedOnPurpose(Context ctx, int pid) {
@@ -95,15 +100,14 @@ final class CrashReport {
                 && reason != ApplicationExitInfo.REASON_ANR || last.getPid() == prefs.getInt("ended_pid", 0))
             return null;
         String what = reason == ApplicationExitInfo.REASON_CRASH_NATIVE
-                ? Tr.t("native crash") + " (signal " + last.getStatus() + ")"
+                ? String.format(Locale.ROOT, Tr.t("native crash (signal %d)"), last.getStatus())
                 : reason == ApplicationExitInfo.REASON_ANR ? Tr.t("not responding (ANR)") : Tr.t("Java crash");
         String description = last.getDescription();
         // The run folders are named by their start time: the exit's run is the newest one
-        // started before it.
+        // started before it; none when every run started after it.
         String stamp = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.ROOT).format(new Date(last.getTimestamp()));
-        List<File> runs = LogShare.runs();
-        File run = runs.isEmpty() ? null : runs.get(0);
-        for (File r : runs) {
+        File run = null;
+        for (File r : LogShare.runs()) {
             if (r.getName().compareTo(stamp) <= 0) { run = r; break; }
         }
         if (run != null) {

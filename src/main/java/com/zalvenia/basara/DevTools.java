@@ -36,12 +36,7 @@ final class DevTools {
                 Tr.t("Shader cache cleared."), () -> clearContents(new File(AppFiles.dataDir(activity), "shader_cache")));
         if (devTools)
             item(sheet, activity, afterEach, Tr.t("Reset testing options"), Tr.t("Turns Dump Textures and Report Texture Keys off."),
-                    Tr.t("Testing options reset."), () -> {
-                        AppSettings s = new AppSettings(activity);
-                        s.setDumpTextures(false);
-                        s.setTextureKeyReport(false);
-                        prefs(activity).edit().remove("testing_since").commit();
-                    });
+                    Tr.t("Testing options reset."), () -> turnOffTesting(activity));
         item(sheet, activity, afterEach, Tr.t("Clear logs"), Tr.t("Deletes every game run's log and crash reports."),
                 Tr.t("Logs cleared."), () -> clearContents(AppFiles.homeSub("Logs")));
         sheet.action(Tr.t("Cancel"), null, false, false, null).show();
@@ -69,11 +64,18 @@ final class DevTools {
         SharedPreferences prefs = prefs(activity);
         if (!prefs.contains("testing_since") || System.currentTimeMillis() - prefs.getLong("testing_since", 0) <= DAY)
             return;
-        AppSettings s = new AppSettings(activity);
+        if (turnOffTesting(activity))
+            Toast.makeText(activity, Tr.t("Dump Textures and Report Texture Keys are off again: they were on for more than a day."),
+                    Toast.LENGTH_LONG).show();
+    }
+
+    /** Both testing options off and testing_since forgotten; whether either was still on. */
+    private static boolean turnOffTesting(Context ctx) {
+        AppSettings s = new AppSettings(ctx);
+        boolean wasOn = s.dumpTextures() || s.textureKeyReport();
         s.setDumpTextures(false);
         s.setTextureKeyReport(false);
-        prefs.edit().remove("testing_since").commit();
-        Toast.makeText(activity, Tr.t("Dump Textures and Report Texture Keys are off again: they were on for more than a day."),
-                Toast.LENGTH_LONG).show();
+        prefs(ctx).edit().remove("testing_since").commit();
+        return wasOn;
     }
 }

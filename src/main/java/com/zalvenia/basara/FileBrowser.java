@@ -59,7 +59,7 @@ final class FileBrowser {
         TextView heading = text(activity, title, 20, Color.WHITE);
         heading.setTypeface(Typeface.DEFAULT_BOLD);
         page.addView(heading);
-        if (hint != null) page.addView(text(activity, hint, 14, LauncherActivity.MUTED));
+        page.addView(text(activity, hint, 14, LauncherActivity.MUTED));
         TextView path = text(activity, "", 12, LauncherActivity.FAINT);
         page.addView(path);
 

@@ -8,7 +8,6 @@ import android.system.Os;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -31,7 +30,8 @@ final class GpuDrivers {
     private GpuDrivers() {}
 
     static final class Driver {
-        final String id, name, version, description, author;
+        final String id, description, author;
+        private final String name, version;
         private final File dir;
         /** The library's file name inside dir. */
         private final String library;
@@ -56,8 +56,8 @@ final class GpuDrivers {
     /** The mark of a start with a driver that hasn't drawn yet; the engine deletes it. */
     private static File pendingFile(Context ctx) { return new File(AppFiles.dataDir(ctx), "gpu_driver_pending"); }
 
-    private static JSONObject parse(byte[] json) {
-        try { return new JSONObject(new String(json, StandardCharsets.UTF_8)); }
+    private static JSONObject parse(String json) {
+        try { return new JSONObject(json); }
         catch (JSONException e) { return null; }
     }
 
@@ -66,9 +66,7 @@ final class GpuDrivers {
             ZipEntry entry = z.getEntry(META);
             if (entry == null)
                 throw new IOException(Tr.t("This .zip has no meta.json inside, so it isn't a GPU driver."));
-            byte[] json = new byte[(int) entry.getSize()];
-            try (DataInputStream in = new DataInputStream(z.getInputStream(entry))) { in.readFully(json); }
-            JSONObject meta = parse(json);
+            JSONObject meta = parse(Updater.readAll(z.getInputStream(entry)));
             if (meta == null) throw new IOException(Tr.t("The meta.json in this .zip can't be read."));
             String lib = meta.optString("libraryName");
             if (lib.isEmpty() || z.getEntry(lib) == null)
@@ -78,13 +76,18 @@ final class GpuDrivers {
             File dir = new File(root(ctx), id);
             AppFiles.deleteRecursively(dir);
             dir.mkdirs();
-            // Flat: every file goes into the driver's folder under its own name.
-            for (ZipEntry e : Collections.list(z.entries())) {
-                if (e.isDirectory()) continue;
-                try (InputStream in = z.getInputStream(e)) {
-                    Files.copy(in, new File(dir, new File(e.getName()).getName()).toPath(),
-                            StandardCopyOption.REPLACE_EXISTING);
+            // Flat: every file goes into the driver's folder under its own name; a failed copy leaves no folder.
+            try {
+                for (ZipEntry e : Collections.list(z.entries())) {
+                    if (e.isDirectory()) continue;
+                    try (InputStream in = z.getInputStream(e)) {
+                        Files.copy(in, new File(dir, new File(e.getName()).getName()).toPath(),
+                                StandardCopyOption.REPLACE_EXISTING);
+                    }
                 }
+            } catch (IOException e) {
+                AppFiles.deleteRecursively(dir);
+                throw e;
             }
             return new Driver(dir, meta);
         }
@@ -107,7 +110,7 @@ final class GpuDrivers {
         if (id == null || id.isEmpty()) return null;
         File dir = new File(root(ctx), id);
         try {
-            JSONObject meta = parse(Files.readAllBytes(new File(dir, META).toPath()));
+            JSONObject meta = parse(new String(Files.readAllBytes(new File(dir, META).toPath()), StandardCharsets.UTF_8));
             return meta == null ? null : new Driver(dir, meta);
         } catch (IOException gone) {
             return null;

@@ -1,7 +1,6 @@
 package com.zalvenia.basara;
 
 import android.app.Activity;
-import android.graphics.drawable.GradientDrawable;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,6 +25,8 @@ final class LayoutEditor {
     private float oldOpacity;
     private boolean oldFixed;
     private int picked = -1;
+    /** The pointer id of the finger that picked the control. */
+    private int finger;
     private float lastX, lastY;
     private TextView sizeLabel, opacityLabel, stickMode;
     private SeekBar size;
@@ -37,7 +38,6 @@ final class LayoutEditor {
     }
 
     void open() {
-        if (overlay != null) return;
         oldLayout = touch.layout();
         oldOpacity = touch.opacity();
         oldFixed = touch.fixedStick();
@@ -51,15 +51,12 @@ final class LayoutEditor {
         LinearLayout panel = new LinearLayout(activity);
         panel.setOrientation(LinearLayout.VERTICAL);
         panel.setClickable(true);
-        GradientDrawable look = new GradientDrawable();
-        look.setColor(0xE01D2F48);
-        look.setStroke(dp(1), 0xFF4A4A55);
-        look.setCornerRadius(dp(8));
-        panel.setBackground(look);
-        panel.setPadding(dp(12), dp(8), dp(12), dp(8));
-        panel.addView(label(Tr.t("Drag a control to move it; pick one to resize it."), LauncherActivity.MUTED));
+        panel.setBackground(Ui.box(activity, 0xE01D2F48, 0xFF4A4A55, 8));
+        panel.setPadding(Ui.dp(activity, 12), Ui.dp(activity, 8), Ui.dp(activity, 12), Ui.dp(activity, 8));
+        panel.addView(Ui.text(activity, Tr.t("Drag a control to move it; pick one to resize it."), 13,
+                LauncherActivity.MUTED));
 
-        sizeLabel = label("", 0xFFFFFFFF);
+        sizeLabel = Ui.text(activity, "", 13, 0xFFFFFFFF);
         panel.addView(sizeLabel);
         // 50 % .. 200 %.
         size = new SeekBar(activity);
@@ -71,7 +68,7 @@ final class LayoutEditor {
         }));
         panel.addView(size);
 
-        opacityLabel = label("", 0xFFFFFFFF);
+        opacityLabel = Ui.text(activity, "", 13, 0xFFFFFFFF);
         panel.addView(opacityLabel);
         // 20 % .. 100 %.
         SeekBar opacity = new SeekBar(activity);
@@ -99,8 +96,9 @@ final class LayoutEditor {
         panel.addView(actions);
 
         // Between the top buttons and the right stick, away from the other controls.
-        FrameLayout.LayoutParams at = new FrameLayout.LayoutParams(dp(260), -2, Gravity.CENTER_HORIZONTAL);
-        at.topMargin = dp(52);
+        FrameLayout.LayoutParams at = new FrameLayout.LayoutParams(Ui.dp(activity, 260), -2,
+                Gravity.CENTER_HORIZONTAL);
+        at.topMargin = Ui.dp(activity, 52);
         overlay.addView(panel, at);
         activity.addContentView(overlay, new ViewGroup.LayoutParams(-1, -1));
         showSize();
@@ -112,7 +110,6 @@ final class LayoutEditor {
 
     /** Stores layout, opacity and stick mode, then closes. */
     void save() {
-        if (overlay == null) return;
         AppSettings settings = host.settings();
         settings.setTouchLayout(touch.layout());
         settings.setTouchOpacity(touch.opacity());
@@ -135,9 +132,12 @@ final class LayoutEditor {
         host.onEditorClosed();
     }
 
-    /** A touch on a control picks it; dragging moves it. */
+    /** A touch on a control picks it; dragging moves it. Only the first finger counts. */
     private boolean drag(MotionEvent e) {
-        float x = e.getX(), y = e.getY();
+        if (e.getActionMasked() == MotionEvent.ACTION_DOWN) finger = e.getPointerId(0);
+        int at = e.findPointerIndex(finger);
+        if (at < 0) return true;
+        float x = e.getX(at), y = e.getY(at);
         if (e.getActionMasked() == MotionEvent.ACTION_DOWN) {
             picked = touch.controlAt(x, y);
             touch.setEditing(true, picked);
@@ -179,28 +179,16 @@ final class LayoutEditor {
         };
     }
 
-    private TextView label(String s, int color) {
-        TextView t = new TextView(activity);
-        t.setText(s);
-        t.setTextColor(color);
-        t.setTextSize(13);
-        return t;
-    }
-
     private TextView button(String s, View.OnClickListener click) {
-        TextView b = label(s, 0xFFFFFFFF);
+        TextView b = Ui.text(activity, s, 13, 0xFFFFFFFF);
         b.setGravity(Gravity.CENTER);
-        b.setPadding(dp(10), dp(6), dp(10), dp(6));
-        GradientDrawable look = new GradientDrawable();
-        look.setColor(LauncherActivity.RAISED);
-        look.setCornerRadius(dp(4));
-        b.setBackground(look);
+        b.setPadding(Ui.dp(activity, 10), Ui.dp(activity, 6), Ui.dp(activity, 10), Ui.dp(activity, 6));
+        b.setBackground(Ui.box(activity, LauncherActivity.RAISED, 0, 4));
         b.setOnClickListener(click);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
-        lp.setMargins(0, dp(4), dp(6), 0);
+        lp.setMargins(0, Ui.dp(activity, 4), Ui.dp(activity, 6), 0);
         b.setLayoutParams(lp);
         return b;
     }
 
-    private int dp(float v) { return Math.round(v * activity.getResources().getDisplayMetrics().density); }
 }

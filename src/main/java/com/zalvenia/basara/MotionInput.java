@@ -6,6 +6,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.SystemClock;
+import android.view.Display;
 import android.view.Surface;
 import android.view.WindowManager;
 
@@ -21,7 +22,7 @@ final class MotionInput implements SensorEventListener {
     private static final double JOLT = 1.5 * SensorManager.GRAVITY_EARTH;
     private static final long SHAKE_MS = 300;
 
-    private final Context context;
+    private final Display display;
     private final Listener listener;
     private final SensorManager sensors;
     private boolean tilt, shake, registered;
@@ -29,16 +30,17 @@ final class MotionInput implements SensorEventListener {
     private boolean lastShake;
     private long shakeUntil;
 
+    @SuppressWarnings("deprecation")
     MotionInput(Context context, Listener listener) {
-        this.context = context;
         this.listener = listener;
         sensors = context.getSystemService(SensorManager.class);
+        display = context.getSystemService(WindowManager.class).getDefaultDisplay();
     }
 
     void start(boolean tilt, boolean shake) {
         this.tilt = tilt;
         this.shake = shake;
-        if (!(tilt || shake) || registered || sensors == null) return;
+        if (!(tilt || shake) || registered) return;
         Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         if (accelerometer != null) {
             registered = sensors.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_GAME);
@@ -49,6 +51,7 @@ final class MotionInput implements SensorEventListener {
     void stop() {
         if (registered) sensors.unregisterListener(this);
         registered = false;
+        shakeUntil = 0;
         report(0, false);
     }
 
@@ -59,7 +62,7 @@ final class MotionInput implements SensorEventListener {
         if (tilt) {
             // The angle of gravity out of the x/z plane; the other landscape turns it around.
             double degrees = Math.toDegrees(Math.atan2(y, Math.hypot(x, z)));
-            if (rotation() == Surface.ROTATION_270) degrees = -degrees;
+            if (display.getRotation() == Surface.ROTATION_270) degrees = -degrees;
             t = Math.round(Math.max(-1, Math.min(1, degrees / FULL_TILT_DEGREES)) * 100) / 100f;
         }
         long now = SystemClock.uptimeMillis();
@@ -70,12 +73,6 @@ final class MotionInput implements SensorEventListener {
 
     @Override
     public void onAccuracyChanged(Sensor sensor, int accuracy) { }
-
-    @SuppressWarnings("deprecation")
-    private int rotation() {
-        WindowManager wm = context.getSystemService(WindowManager.class);
-        return wm == null ? Surface.ROTATION_0 : wm.getDefaultDisplay().getRotation();
-    }
 
     private void report(float t, boolean s) {
         if (t == lastTilt && s == lastShake) return;

@@ -32,7 +32,7 @@ final class Sheet {
         TextView t = Ui.text(activity, title, 19, WHITE);
         t.setTypeface(Typeface.DEFAULT_BOLD);
         items.addView(t, Ui.matchWidth(0));
-        if (body != null) items.addView(Ui.text(activity, body, 14, LauncherActivity.MUTED), Ui.matchWidth(dp(10)));
+        if (body != null) paragraph(body);
         actions = column();
 
         LinearLayout panel = column();
@@ -132,7 +132,7 @@ final class Sheet {
 
     /** Runs on Back or a tap outside. */
     Sheet onCancel(Runnable run) {
-        dialog.setOnCancelListener(d -> run.run());
+        if (run != null) dialog.setOnCancelListener(d -> run.run());
         return this;
     }
 
@@ -158,7 +158,7 @@ final class Sheet {
         b.setMinimumHeight(dp(46));
         b.setPadding(dp(14), dp(8), dp(14), dp(8));
         b.setBackground(primary ? Ui.box(activity, destructive ? red : LauncherActivity.ACCENT, 0, 12)
-                : Ui.box(activity, 0, destructive ? red : 0xff4a4a55, 12));
+                : Ui.box(activity, 0, destructive ? red : Ui.EDGE, 12));
         TextView t = Ui.text(activity, label, 15, destructive && !primary ? red : WHITE);
         t.setTypeface(Ui.MEDIUM);
         t.setGravity(Gravity.CENTER);

@@ -21,7 +21,6 @@ final class SystemBars {
         if (w == null) return;
         if (NEW) {
             WindowInsetsController c = w.getInsetsController();
-            if (c == null) return;
             c.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
             c.hide(WindowInsets.Type.systemBars());
         } else {
@@ -31,10 +30,8 @@ final class SystemBars {
     }
 
     static void show(Window w) {
-        if (w == null) return;
         if (NEW) {
-            WindowInsetsController c = w.getInsetsController();
-            if (c != null) c.show(WindowInsets.Type.systemBars());
+            w.getInsetsController().show(WindowInsets.Type.systemBars());
         } else {
             w.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         }
@@ -42,16 +39,15 @@ final class SystemBars {
 
     /** Lets the content draw behind the bars. */
     static void edgeToEdge(Window w) {
-        if (w == null) return;
         if (NEW) w.setDecorFitsSystemWindows(false);
         else w.getDecorView().setSystemUiVisibility(LAYOUT);
     }
 
     static Insets bars(WindowInsets insets, boolean withCutout) {
-        Insets bars = NEW ? insets.getInsets(WindowInsets.Type.systemBars()) : insets.getSystemWindowInsets();
-        if (!withCutout) return bars;
-        if (NEW) return Insets.max(bars, insets.getInsets(WindowInsets.Type.displayCutout()));
-        DisplayCutout cut = insets.getDisplayCutout();
+        if (NEW) return insets.getInsets(WindowInsets.Type.systemBars()
+                | (withCutout ? WindowInsets.Type.displayCutout() : 0));
+        Insets bars = insets.getSystemWindowInsets();
+        DisplayCutout cut = withCutout ? insets.getDisplayCutout() : null;
         return cut == null ? bars : Insets.max(bars, Insets.of(cut.getSafeInsetLeft(), cut.getSafeInsetTop(),
                 cut.getSafeInsetRight(), cut.getSafeInsetBottom()));
     }

@@ -29,8 +29,6 @@ final class TexturePacks {
             "tex1_\\d+x\\d+(_m)?_[0-9a-f]{16}(_[0-9a-f]{16}|_\\$)?_\\d+(_mip\\d+)?\\.(png|dds)",
             Pattern.CASE_INSENSITIVE);
     private static final Map<String, Info> INFOS = new ConcurrentHashMap<>();
-    /** Each measured pack's texture keys (lower-case names without extension), for overridden(). */
-    private static final Map<String, Set<String>> KEYS = new ConcurrentHashMap<>();
     private static final AtomicBoolean BUSY = new AtomicBoolean();
 
     static final class Pack {
@@ -42,6 +40,8 @@ final class TexturePacks {
         int valid, duplicates, dds, renamed, unreadable, bad, seen;
         long bytes;
         String unreadableSample, badSample;
+        /** The texture keys (lower-case names without extension), for overridden(). */
+        private final Set<String> keys = new HashSet<>();
     }
     static final class Used { int ok, failed; String failedSample; }
 
@@ -80,19 +80,21 @@ final class TexturePacks {
         for (Pack p : packs) if (!INFOS.containsKey(p.name)) missing.add(p.name);
         if (missing.isEmpty() || !BUSY.compareAndSet(false, true)) return;
         new Thread(() -> {
-            Set<String> dump = new HashSet<>();
-            List<File> dumped = new ArrayList<>();
-            files(new File(dir, "dump"), true, dumped);
-            for (File f : dumped) if (NAME.matcher(f.getName()).matches()) dump.add(key(f));
-            for (String name : missing) measure(name, name.equals("*") ? dir : new File(dir, name), dump);
-            BUSY.set(false);
+            try {
+                Set<String> dump = new HashSet<>();
+                List<File> dumped = new ArrayList<>();
+                files(new File(dir, "dump"), true, dumped);
+                for (File f : dumped) if (NAME.matcher(f.getName()).matches()) dump.add(key(f));
+                for (String name : missing) measure(name, name.equals("*") ? dir : new File(dir, name), dump);
+            } finally {
+                BUSY.set(false);
+            }
             activity.runOnUiThread(onDone);
         }, "texture-count").start();
     }
 
     private static void measure(String name, File root, Set<String> dump) {
         Info info = new Info();
-        Set<String> keys = new HashSet<>();
         List<File> files = new ArrayList<>();
         files(root, !name.equals("*"), files);
         for (File f : files) {
@@ -113,11 +115,10 @@ final class TexturePacks {
             info.bytes += f.length();
             if (dds) info.dds++;
             if (dds && magic.equals("\u0089PNG")) info.renamed++;
-            if (!keys.add(key(f))) info.duplicates++;
+            if (!info.keys.add(key(f))) info.duplicates++;
         }
         if (dump.isEmpty()) info.seen = -1;
-        else for (String k : keys) if (dump.contains(k)) info.seen++;
-        KEYS.put(name, keys);
+        else for (String k : info.keys) if (dump.contains(k)) info.seen++;
         INFOS.put(name, info);
     }
 
@@ -156,7 +157,6 @@ final class TexturePacks {
 
     static void recount() {
         INFOS.clear();
-        KEYS.clear();
     }
 
     /** For each ticked pack: how many of its textures a ticked pack above it also has. */
@@ -165,11 +165,11 @@ final class TexturePacks {
         Set<String> above = new HashSet<>();
         for (Pack p : packs) {
             if (!p.on) continue;
-            Set<String> keys = KEYS.get(p.name);
+            Info info = INFOS.get(p.name);
             int n = 0;
-            if (keys != null) {
-                for (String k : keys) if (above.contains(k)) n++;
-                above.addAll(keys);
+            if (info != null) {
+                for (String k : info.keys) if (above.contains(k)) n++;
+                above.addAll(info.keys);
             }
             out.put(p.name, n);
         }

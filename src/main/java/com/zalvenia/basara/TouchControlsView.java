@@ -111,16 +111,14 @@ final class TouchControlsView extends View {
     void release() {
         removeCallbacks(stopCamera);
         for (Pointer p : pointers.values()) {
-            if (p.mode == TAP && listener != null) listener.onPointer(p.x, p.y, false);
+            if (p.mode == TAP) listener.onPointer(p.x, p.y, false);
         }
         pointers.clear();
         cameraX = cameraY = 0;
         bits = 0;
         Arrays.fill(sticks, 0);
-        if (listener != null) {
-            listener.onTouchInput(0);
-            listener.onTouchSticks(0, 0, 0, 0);
-        }
+        listener.onTouchInput(0);
+        listener.onTouchSticks(0, 0, 0, 0);
         invalidate();
     }
 
@@ -247,7 +245,7 @@ final class TouchControlsView extends View {
         int i = controlAt(x, y);
         int kind = i < 0 ? -1 : controls[i].kind;
         if (kind == GEAR) {
-            if (listener != null) listener.onMenu();
+            listener.onMenu();
         } else if (kind == LSTICK || kind == RSTICK) {
             p.mode = STICK;
             p.control = i;
@@ -257,10 +255,8 @@ final class TouchControlsView extends View {
             p.mode = PRESS;
         } else if (menuMode) {
             p.mode = TAP;
-            if (listener != null) {
-                listener.onTap(x, y);
-                listener.onPointer(x, y, true);
-            }
+            listener.onTap(x, y);
+            listener.onPointer(x, y, true);
         } else if (!visible) {
             p.mode = NONE;
         } else if (x < getWidth() / 2f && !fixedStick) {
@@ -277,7 +273,7 @@ final class TouchControlsView extends View {
     private void move(int id, float x, float y) {
         Pointer p = pointers.get(id);
         if (p == null) return;
-        if (p.mode == TAP && listener != null) listener.onPointer(x, y, true);
+        if (p.mode == TAP) listener.onPointer(x, y, true);
         if (p.mode == CAMERA) {
             float step = CAMERA_STEP_DP * density;
             cameraX = Math.max(-1, Math.min(1, (x - p.x) / step));
@@ -293,7 +289,7 @@ final class TouchControlsView extends View {
     private void up(int id, float x, float y) {
         Pointer p = pointers.remove(id);
         if (p == null) return;
-        if (p.mode == TAP && listener != null) listener.onPointer(x, y, false);
+        if (p.mode == TAP) listener.onPointer(x, y, false);
         if (p.mode == CAMERA) cameraX = cameraY = 0;
     }
 
@@ -339,11 +335,11 @@ final class TouchControlsView extends View {
         if (now != bits) {
             if (haptics && (now & ~bits) != 0) buzz();
             bits = now;
-            if (listener != null) listener.onTouchInput(bits);
+            listener.onTouchInput(bits);
         }
         if (!Arrays.equals(s, sticks)) {
             System.arraycopy(s, 0, sticks, 0, 4);
-            if (listener != null) listener.onTouchSticks(s[0], s[1], s[2], s[3]);
+            listener.onTouchSticks(s[0], s[1], s[2], s[3]);
         }
         invalidate();
     }

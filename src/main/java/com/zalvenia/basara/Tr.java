@@ -28,6 +28,6 @@ final class Tr {
 
     /** The Indonesian for this English text when Indonesian is on and known, else the text itself. */
     static String t(String english) {
-        return on && english != null ? indonesian.optString(english, english) : english;
+        return on ? indonesian.optString(english, english) : english;
     }
 }

@@ -21,7 +21,7 @@ import java.util.Locale;
 /** The small building blocks every screen is made of. */
 final class Ui {
     static final Typeface MEDIUM = Typeface.create("sans-serif-medium", Typeface.NORMAL);
-    private static final int EDGE = 0xff4a4a55;
+    static final int EDGE = 0xff4a4a55;
     private Ui() {}
 
     static TextView text(Context ctx, String s, float sp, int color) {
@@ -54,7 +54,7 @@ final class Ui {
     static Drawable box(Context ctx, int fill, int stroke, int radiusDp) {
         GradientDrawable d = new GradientDrawable();
         d.setColor(fill);
-        if (stroke != 0) d.setStroke(Math.max(1, dp(ctx, 1)), stroke);
+        if (stroke != 0) d.setStroke(dp(ctx, 1), stroke);
         d.setCornerRadius(dp(ctx, radiusDp));
         return d;
     }

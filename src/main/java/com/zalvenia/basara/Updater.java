@@ -1,11 +1,10 @@
 package com.zalvenia.basara;
 
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Bundle;
 
 import org.json.JSONException;
@@ -13,7 +12,6 @@ import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -167,10 +165,11 @@ final class Updater {
 
     static boolean canInstall(Context ctx) { return ctx.getPackageManager().canRequestPackageInstalls(); }
 
-    /** Downloads the APK to cacheDir/update.apk, then hands it to the system installer; the
-     *  installer's answer comes back to LauncherActivity. */
+    /** Downloads the APK to cacheDir/share/update.apk, then opens it in the system installer
+     *  through LogShare.Provider, which serves that folder. */
     static void downloadAndInstall(Context ctx, Release release, Progress progress) throws IOException {
-        File apk = new File(ctx.getCacheDir(), "update.apk");
+        File apk = new File(ctx.getCacheDir(), "share/update.apk");
+        apk.getParentFile().mkdirs();
         HttpURLConnection c = open(release.apkUrl);
         try (OutputStream out = new FileOutputStream(apk)) {
             int code = c.getResponseCode();
@@ -179,18 +178,9 @@ final class Updater {
         } finally {
             c.disconnect();
         }
-        PackageInstaller installer = ctx.getPackageManager().getPackageInstaller();
-        int id = installer.createSession(new PackageInstaller.SessionParams(
-                PackageInstaller.SessionParams.MODE_FULL_INSTALL));
-        try (PackageInstaller.Session session = installer.openSession(id)) {
-            try (OutputStream out = session.openWrite("update.apk", 0, apk.length())) {
-                copy(new FileInputStream(apk), out, -1, null);
-                session.fsync(out);
-            }
-            Intent back = new Intent(ctx, LauncherActivity.class)
-                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            session.commit(PendingIntent.getActivity(ctx, 0, back,
-                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE).getIntentSender());
-        }
+        ctx.startActivity(new Intent(Intent.ACTION_VIEW)
+                .setDataAndType(Uri.parse("content://com.zalvenia.basara.logs/update.apk"),
+                        "application/vnd.android.package-archive")
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 }

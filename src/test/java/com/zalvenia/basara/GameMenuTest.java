@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -74,8 +75,13 @@ public class GameMenuTest {
         click(top(), "REAL WIDESCREEN");
         assertTrue(settings.realWidescreen());
         assertTrue(text(top()).contains("⟳ 1 change waiting for Restart"));
-        click(top(), "RESTART");
+        View menu = top();
+        click(menu, "RESTART");
         assertTrue(text(top()).contains("Will change:\n• Real Widescreen: Off → On"));
+        ShadowDialog.getLatestDialog().onBackPressed();
+        idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        click(menu, "RESTART");
         click(top(), "Restart");
         Intent restart = shadowOf(game).getNextStartedActivity();
         assertTrue(restart.getBooleanExtra(LauncherActivity.EXTRA_RESTART_GAME, false));
