@@ -97,6 +97,30 @@ public class GameFileTest {
         awaitGameStart(a);
     }
 
+    /** Cancel while extracting: the earlier game stays in place and nothing starts. */
+    @Test
+    public void cancelledExtractKeepsTheEarlierGame() throws Exception {
+        Screens.readyGame(ctx);
+        File boot = new File(AppFiles.gameDir(ctx), "sys/boot.bin");
+        byte[] before = Files.readAllBytes(boot.toPath());
+        Map<String, Long> big = new LinkedHashMap<>(ref);
+        big.put("files/data/a.big", 64L << 20);
+        image("big.iso", "RBSJ08", big);
+        Intent disc = new Intent(ctx, LauncherActivity.class).putExtra(LauncherActivity.EXTRA_ACTION, LauncherActivity.ACTION_DISC);
+        LauncherActivity a = Robolectric.buildActivity(LauncherActivity.class, disc).setup().get();
+        idle();
+        click("big.iso");
+        // No looper run between the taps: the progress posts would keep it busy until the end.
+        press("Extract");
+        Dialog loading = ShadowDialog.getLatestDialog();
+        press("Cancel");
+        await(() -> !loading.isShowing());
+        assertArrayEquals(before, Files.readAllBytes(boot.toPath()));
+        assertFalse(new File(AppFiles.dataDir(ctx), "game.importing").exists());
+        assertSame(loading, ShadowDialog.getLatestDialog());
+        assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
     /** The reader's own stops: Cancel from the listener, too little space, absent paths. */
     @Test
     public void extractStopsAndAbsentPaths() throws Exception {
@@ -157,12 +181,16 @@ public class GameFileTest {
     private static String text() { StringBuilder s = new StringBuilder(); collect(top(), s, null); return s.toString(); }
 
     private static void click(String label) {
+        press(label);
+        idle();
+    }
+
+    private static void press(String label) {
         View[] found = new View[1];
         collect(top(), new StringBuilder(), v -> { if (found[0] == null && ((TextView) v).getText().toString().endsWith(label)) found[0] = v; });
         View v = found[0];
         while (!v.hasOnClickListeners()) v = (View) v.getParent();
         v.performClick();
-        idle();
     }
 
     private static void collect(View v, StringBuilder s, java.util.function.Consumer<View> each) {
