@@ -23,11 +23,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The app's start on this machine: Robolectric is the host. It gives the phone its shared storage
  * with a Download folder, launches LauncherActivity as Android would, prints the texts on screen
- * (the launcher page and any dialog on top) and writes a picture to target/launcher.png.
+ * (the launcher page, a toast and any dialog on top) and writes a picture to target/launcher.png.
  * Not part of the test set: README's start command runs it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +46,8 @@ public class StartApp {
         View page = launcher.getWindow().getDecorView();
         System.out.println("== Launcher");
         print(page);
+        if (ShadowToast.getTextOfLatestToast() != null)
+            System.out.println("== Toast\n" + ShadowToast.getTextOfLatestToast());
         Dialog top = ShadowDialog.getLatestDialog();
         View sheet = top != null && top.isShowing() ? top.getWindow().getDecorView() : null;
         if (sheet != null) {
