@@ -3,6 +3,8 @@ package com.zalvenia.basara;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -118,6 +120,26 @@ public class GameFileTest {
         assertArrayEquals(before, Files.readAllBytes(boot.toPath()));
         assertFalse(new File(AppFiles.dataDir(ctx), "game.importing").exists());
         assertSame(loading, ShadowDialog.getLatestDialog());
+        assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
+    /** Without file access the system picker hands over the file; Read from File keeps its place,
+     *  and the access gate still comes before the game. */
+    @Test
+    public void systemPickerWithoutFileAccess() throws Exception {
+        File good = image("basara.iso", "RBSJ08", ref);
+        shadowOf(ctx.getSystemService(AppOpsManager.class)).setMode("android:manage_external_storage",
+                android.os.Process.myUid(), ctx.getPackageName(), AppOpsManager.MODE_ERRORED);
+        Intent disc = new Intent(ctx, LauncherActivity.class).putExtra(LauncherActivity.EXTRA_ACTION, LauncherActivity.ACTION_DISC);
+        LauncherActivity a = Robolectric.buildActivity(LauncherActivity.class, disc).setup().get();
+        idle();
+        click("Use System Picker");
+        Intent pick = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(good)));
+        click("Read from File");
+        await(() -> text().contains("Allow file access first"));
+        assertEquals(Uri.fromFile(good), AppFiles.gameSource(ctx));
         assertNull(shadowOf(a).getNextStartedActivity());
     }
 
