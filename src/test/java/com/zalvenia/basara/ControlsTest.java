@@ -1,5 +1,6 @@
 package com.zalvenia.basara;
 
+import static com.zalvenia.basara.Screens.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,7 +8,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,26 +23,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
 
 @RunWith(RobolectricTestRunner.class)
 public class ControlsTest {
-    private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
-
     private static void touch(View v, int action, float x, float y) {
         MotionEvent e = MotionEvent.obtain(0, 0, action, x, y, 0);
         v.dispatchTouchEvent(e);
         e.recycle();
         idle();
-    }
-
-    private static String lastEngine(String call) {
-        String last = null;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("engine")) {
-            if (item.msg.startsWith(call)) last = item.msg;
-        }
-        return last;
     }
 
     @SuppressWarnings("unchecked")
@@ -79,32 +68,32 @@ public class ControlsTest {
         assertTrue(w > 0);
 
         touch(touch, MotionEvent.ACTION_DOWN, 0.93f * w, 0.60f * h);
-        assertEquals("nativeSetTouchState buttons=1 shake=false tilt=0", lastEngine("nativeSetTouchState"));
+        assertEquals("nativeSetTouchState buttons=1 shake=false tilt=0", engine("nativeSetTouchState"));
         touch(touch, MotionEvent.ACTION_UP, 0.93f * w, 0.60f * h);
-        assertEquals("nativeSetTouchState buttons=0 shake=false tilt=0", lastEngine("nativeSetTouchState"));
+        assertEquals("nativeSetTouchState buttons=0 shake=false tilt=0", engine("nativeSetTouchState"));
 
         // The stick is 56 dp across its radius: 28 dp to the right is half way.
         touch(touch, MotionEvent.ACTION_DOWN, 0.16f * w, 0.75f * h);
         touch(touch, MotionEvent.ACTION_MOVE, 0.16f * w + 28, 0.75f * h);
         assertEquals("nativeSetTouchSticks leftX=0.5 leftY=0 rightX=0 rightY=0",
-                lastEngine("nativeSetTouchSticks"));
+                engine("nativeSetTouchSticks"));
         touch(touch, MotionEvent.ACTION_UP, 0.16f * w + 28, 0.75f * h);
 
         // A drag to the right on the empty right side turns the camera the other way.
         touch(touch, MotionEvent.ACTION_DOWN, 0.6f * w, 0.3f * h);
         touch(touch, MotionEvent.ACTION_MOVE, 0.6f * w + 4, 0.3f * h);
-        assertTrue(lastEngine("nativeSetTouchSticks"), lastEngine("nativeSetTouchSticks").contains("rightX=-0.5 "));
+        assertTrue(engine("nativeSetTouchSticks"), engine("nativeSetTouchSticks").contains("rightX=-0.5 "));
         touch(touch, MotionEvent.ACTION_UP, 0.6f * w + 4, 0.3f * h);
 
         // Turned 22.5° of the full 45°.
         double a = Math.toRadians(22.5);
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
                 .setValues(new float[] {(float) (9.81 * Math.cos(a)), (float) (9.81 * Math.sin(a)), 0}).build());
-        assertEquals("nativeSetTouchState buttons=0 shake=false tilt=0.5", lastEngine("nativeSetTouchState"));
+        assertEquals("nativeSetTouchState buttons=0 shake=false tilt=0.5", engine("nativeSetTouchState"));
         // A jolt of 4 g.
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
                 .setValues(new float[] {40, 0, 0}).build());
-        assertEquals("nativeSetTouchState buttons=0 shake=true tilt=0", lastEngine("nativeSetTouchState"));
+        assertEquals("nativeSetTouchState buttons=0 shake=true tilt=0", engine("nativeSetTouchState"));
 
         // The gear opens the pause menu.
         touch(touch, MotionEvent.ACTION_DOWN, 0.5f * w, 0.08f * h);
@@ -173,7 +162,7 @@ public class ControlsTest {
         dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_B));
         idle();
         assertEquals("A=97", new AppSettings(game).gamepadMap());
-        assertEquals("nativeSetGamepadMap map=A=97", lastEngine("nativeSetGamepadMap"));
+        assertEquals("nativeSetGamepadMap map=A=97", engine("nativeSetGamepadMap"));
         assertNotNull(find(menu, TextView.class, "A: Button B"));
         find(root, TextView.class, "Reset to Default").performClick();
         idle();

@@ -1,5 +1,6 @@
 package com.zalvenia.basara;
 
+import static com.zalvenia.basara.Screens.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,18 +10,13 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.ParcelFileDescriptor;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.*;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -188,37 +184,11 @@ public class GameFileTest {
         assertEquals(GameActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
-    private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+    private static String text() { return Screens.text(top()); }
 
-    private static void await(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) { idle(); Thread.sleep(10); }
-        assertTrue(done.getAsBoolean());
-    }
+    private static void click(String label) { Screens.click(top(), label); }
 
-    private static View top() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d.getWindow().getDecorView();
-    }
-
-    private static String text() { StringBuilder s = new StringBuilder(); collect(top(), s, null); return s.toString(); }
-
-    private static void click(String label) {
-        press(label);
-        idle();
-    }
-
-    private static void press(String label) {
-        View[] found = new View[1];
-        collect(top(), new StringBuilder(), v -> { if (found[0] == null && ((TextView) v).getText().toString().endsWith(label)) found[0] = v; });
-        View v = found[0];
-        while (!v.hasOnClickListeners()) v = (View) v.getParent();
-        v.performClick();
-    }
-
-    private static void collect(View v, StringBuilder s, java.util.function.Consumer<View> each) {
-        if (v instanceof TextView) { s.append(((TextView) v).getText()).append('\n'); if (each != null) each.accept(v); }
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), s, each);
-    }
+    private static void press(String label) { Screens.press(top(), label); }
 
     /** A stand-in disc image: header, FST (offsets and sizes >>2) and names, then each file filled with its name's first letter. */
     private File image(String name, String id, Map<String, Long> files) throws Exception {

@@ -1,5 +1,6 @@
 package com.zalvenia.basara;
 
+import static com.zalvenia.basara.Screens.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.OpenableColumns;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,8 +55,6 @@ public class ReportsTest {
         host = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
-    private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
-
     private static void write(File f, String text) throws IOException {
         f.getParentFile().mkdirs();
         Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
@@ -75,16 +73,6 @@ public class ReportsTest {
             }
         }
         return f;
-    }
-
-    private static TextView find(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return (TextView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        return null;
     }
 
     private static TextView inSheet(String text) {

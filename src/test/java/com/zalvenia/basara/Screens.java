@@ -51,13 +51,18 @@ final class Screens {
         return found[0];
     }
 
-    /** Taps the label, or the nearest parent of it that takes clicks. */
+    /** Taps the label, or the nearest parent of it that takes clicks, then runs the looper. */
     static void click(View root, String label) {
+        press(root, label);
+        idle();
+    }
+
+    /** The same tap without running the looper afterwards. */
+    static void press(View root, String label) {
         View v = find(root, label);
         if (v == null) throw new AssertionError("no " + label + " in:\n" + text(root));
         while (!v.hasOnClickListeners()) v = (View) v.getParent();
         v.performClick();
-        idle();
     }
 
     /** The last line the engine stand-in logged for this call, or null. */
