@@ -165,11 +165,10 @@ final class AppFiles {
 
     static boolean isGameRoot(File dir) { return new File(dir, "sys/boot.bin").isFile(); }
 
-    /** Null when the unpacked game in dir is complete; else what is missing. */
+    /** Null when dir holds an unpacked game; differing or missing archives are left to
+     *  the changed-disc warning (discDifferences). */
     static String gameProblem(File dir) {
         if (!isGameRoot(dir)) return Tr.t("The unpacked game has no sys/boot.bin.");
-        for (String path : archivePaths())
-            if (!new File(dir, path).isFile()) return Tr.t("The unpacked game is missing ") + path + ".";
         return null;
     }
 

@@ -162,7 +162,7 @@ public final class LauncherActivity extends Activity {
         // Cleared so that next() may run again once the action is over.
         launched = false;
         if (ACTION_DISC.equals(action)) {
-            warned = false; // a newly chosen file is checked again
+            warned = true; // the game was warned already; a file that loads is checked again
             endGame();
             refresh();
             pickDisc();

@@ -77,7 +77,8 @@ public class GameFileTest {
         assertNull(AppFiles.discDifferences(ctx));
     }
 
-    /** Archive sizes unlike the reference: the changed-disc warning lists them before the start. */
+    /** Archive sizes unlike the reference, one missing: both ways load the file, and the
+     *  changed-disc warning lists them before the start. */
     @Test
     public void changedArchivesAreListed() throws Exception {
         Map<String, Long> changed = new LinkedHashMap<>(ref);
@@ -85,17 +86,19 @@ public class GameFileTest {
         changed.put(last, ref.get(last) + 4);
         changed.remove(ref.keySet().iterator().next());
         image("changed.iso", "RBSJ08", changed);
-        LauncherActivity a = pickAndChoose("changed.iso", "Read from File");
-        await(() -> text().contains("This isn't the original disc"));
         String expected = ref.keySet().iterator().next() + ": missing\n" + last + ": " + (ref.get(last) + 4)
                 + " bytes, the original has " + ref.get(last);
-        assertEquals(expected, AppFiles.discDifferences(ctx));
-        assertTrue(text().contains(expected));
-        click("Play Anyway");
-        awaitGameStart(a);
+        for (String how : new String[] { "Extract", "Read from File" }) {
+            LauncherActivity a = pickAndChoose("changed.iso", how);
+            await(() -> text().contains("This isn't the original disc"));
+            assertEquals(expected, AppFiles.discDifferences(ctx));
+            assertTrue(text().contains(expected));
+            click("Play Anyway");
+            awaitGameStart(a);
+        }
     }
 
-    /** Cancel while extracting: the earlier game stays in place and nothing starts. */
+    /** Cancel while extracting: the earlier game stays in place, nothing starts, and Play starts it. */
     @Test
     public void cancelledExtractKeepsTheEarlierGame() throws Exception {
         Screens.readyGame(ctx);
@@ -117,6 +120,8 @@ public class GameFileTest {
         assertFalse(new File(AppFiles.dataDir(ctx), "game.importing").exists());
         assertSame(loading, ShadowDialog.getLatestDialog());
         assertNull(shadowOf(a).getNextStartedActivity());
+        Screens.click(a.getWindow().getDecorView(), "Play");
+        awaitGameStart(a);
     }
 
     /** Without file access the system picker hands over the file; Read from File keeps its place,
