@@ -68,6 +68,8 @@ final class DeviceProfile {
         // Keep only the preset values the user has not set, plus the
         // resolution and frameskip values still at the automatic choice above.
         Map<String, Object> preset = lowEndValues(gpu);
+        // The preset never raises the automatic scale, which may be capped by the RAM above.
+        preset.put("resolution_scale", Math.min(scale, (Float) preset.get("resolution_scale")));
         AppSettings current = new AppSettings(context);
         for (Iterator<Map.Entry<String, Object>> it
                 = preset.entrySet().iterator(); it.hasNext(); ) {
@@ -140,7 +142,7 @@ final class DeviceProfile {
         Map<String, Object> v = new LinkedHashMap<>();
         v.put("display_lines", 480);
         v.put("resolution_scale",
-                scaleFor(gpu) <= 0.5f ? 0.5f : 1.0f);
+                Math.min(scaleFor(gpu), 1.0f));
         v.put("texture_filter", 0);
         v.put("fsr_on", false);
         v.put("frameskip", true);

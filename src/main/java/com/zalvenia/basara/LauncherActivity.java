@@ -427,6 +427,7 @@ public final class LauncherActivity extends Activity {
                 if (!name.equals(p.processName) || p.pid == endedGame) continue;
                 if (gameTaskAlive(am)) return p.pid;
                 // The game's task was closed but its process lingers.
+                GpuDrivers.endedOnPurpose(this);
                 CrashReport.endedOnPurpose(this, p.pid);
                 android.os.Process.killProcess(p.pid);
                 endedGame = p.pid;

@@ -498,8 +498,9 @@ final class SaveData {
     private static void backUpBeforeImport(Context context, File dir) throws IOException {
         File backup = backupDir(context);
         if (!backup.isDirectory() && !backup.mkdirs()) throw new IOException("cannot create " + backup);
+        // A name of its own, so that a second import within the minute keeps the first backup.
         try (OutputStream out = new FileOutputStream(
-                new File(backup, "before-import-" + stamp() + ".zip"))) {
+                File.createTempFile("before-import-" + stamp() + "-", ".zip", backup))) {
             zipSave(dir, out);
         }
         File[] all = backup.listFiles((d, n) -> n.startsWith("before-import-"));

@@ -28,15 +28,20 @@ import org.robolectric.shadows.ShadowToast;
 public class LauncherStartTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
 
-    /** First start: the Low-End toast, the file-access gate, What's New once, then the game. */
+    /** First start: the Low-End toast (the preset keeps the 0.75x that 4 GB of RAM gives), the file-access
+     *  gate, What's New once, then the game. */
     @Test
     public void firstStartWalksTheGates() throws Exception {
         shadowOf(ctx.getSystemService(ActivityManager.class)).setIsLowRamDevice(true);
+        ActivityManager.MemoryInfo fourGb = new ActivityManager.MemoryInfo();
+        fourGb.totalMem = 4L << 30;
+        shadowOf(ctx.getSystemService(ActivityManager.class)).setMemoryInfo(fourGb);
         ActivityController<LauncherActivity> launch = Robolectric.buildActivity(LauncherActivity.class).setup();
         LauncherActivity a = launch.get();
         idle();
         assertTrue(ShadowToast.getTextOfLatestToast().contains("Low-End preset"));
         assertEquals(1, new AppSettings(ctx).lowEndLevel());
+        assertEquals(0.75f, new AppSettings(ctx).resolutionScale(), 0);
         assertTrue(text(top()).contains("Allow file access first"));
 
         click(top(), "Open Settings");

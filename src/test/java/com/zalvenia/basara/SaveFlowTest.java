@@ -38,6 +38,7 @@ public class SaveFlowTest {
         idle();
         View menu = top();
         click(menu, "SAVE DATA");
+        assertTrue(text(menu).contains("Replaces this phone's save with a .zip made by Back Up."));
         click(menu, "BACK UP");
         assertTrue(text(top()).contains("Where to save the backup"));
         click(top(), "Save Here");
@@ -64,6 +65,8 @@ public class SaveFlowTest {
         Intent picker = shadowOf(game).getNextStartedActivity();
         shadowOf(game).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(backup)));
         await(() -> saveByte() == 1);
+        // The undo and this import, within the same minute, each keep their own backup.
+        assertEquals(2, SaveData.backupDir(ctx).list((d, n) -> n.startsWith("before-import-")).length);
     }
 
     private void writeSave(int fill) throws Exception {
