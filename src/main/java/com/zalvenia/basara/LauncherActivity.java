@@ -36,14 +36,14 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.lorvolin.port135570.Entry;
 
 public final class LauncherActivity extends Activity {
-    static final int ACCENT = -13407827;
-    static final int AMBER = -38037;
-    static final int BACKGROUND = -15790321;
-    static final int FAINT = -8355712;
-    static final int GREEN = -9650064;
-    static final int MUTED = -3618616;
-    static final int RAISED = -14730402;
-    static final int SURFACE = -14864568;
+    static final int ACCENT = 0xff3369ad;
+    static final int RED = 0xffff6b6b;
+    static final int BACKGROUND = 0xff0f0f0f;
+    static final int FAINT = 0xff808080;
+    static final int GREEN = 0xff6cc070;
+    static final int MUTED = 0xffc8c8c8;
+    static final int RAISED = 0xff1f3b5e;
+    static final int SURFACE = 0xff1d2f48;
     static final Typeface MEDIUM = Ui.MEDIUM;
     static final String PROJECT_URL = "https://code.example/launcher-project";
 

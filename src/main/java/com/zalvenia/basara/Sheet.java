@@ -108,9 +108,9 @@ final class Sheet {
 
     Sheet warning(String title, String text) {
         LinearLayout box = column();
-        box.setBackground(Ui.box(activity, 0x1fff6b6b, LauncherActivity.AMBER, 10));
+        box.setBackground(Ui.box(activity, 0x1fff6b6b, LauncherActivity.RED, 10));
         box.setPadding(dp(12), dp(10), dp(12), dp(10));
-        TextView h = Ui.text(activity, title, 14, LauncherActivity.AMBER);
+        TextView h = Ui.text(activity, title, 14, LauncherActivity.RED);
         h.setTypeface(Ui.MEDIUM);
         box.addView(h);
         box.addView(Ui.text(activity, text, 13, LauncherActivity.MUTED), Ui.matchWidth(dp(4)));
@@ -152,14 +152,13 @@ final class Sheet {
 
     private TextView button(String label, String subtitle, boolean primary, boolean destructive,
                             View.OnClickListener click) {
-        int red = LauncherActivity.AMBER;
         LinearLayout b = column();
         b.setGravity(Gravity.CENTER);
         b.setMinimumHeight(dp(46));
         b.setPadding(dp(14), dp(8), dp(14), dp(8));
-        b.setBackground(primary ? Ui.box(activity, destructive ? red : LauncherActivity.ACCENT, 0, 12)
-                : Ui.box(activity, 0, destructive ? red : Ui.EDGE, 12));
-        TextView t = Ui.text(activity, label, 15, destructive && !primary ? red : WHITE);
+        b.setBackground(primary ? Ui.box(activity, destructive ? LauncherActivity.RED : LauncherActivity.ACCENT, 0, 12)
+                : Ui.box(activity, 0, destructive ? LauncherActivity.RED : Ui.EDGE, 12));
+        TextView t = Ui.text(activity, label, 15, destructive && !primary ? LauncherActivity.RED : WHITE);
         t.setTypeface(Ui.MEDIUM);
         t.setGravity(Gravity.CENTER);
         b.addView(t);
