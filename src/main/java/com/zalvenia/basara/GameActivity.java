@@ -789,7 +789,7 @@ public final class GameActivity extends SDLActivity implements
 
     private View line() {
         View line = new View(this);
-        line.setBackgroundColor(0xff4a4a55);
+        line.setBackgroundColor(Ui.EDGE);
         return line;
     }
 
@@ -819,7 +819,7 @@ public final class GameActivity extends SDLActivity implements
         PauseMenu(boolean sessionRunning) {
             LinearLayout panel = new LinearLayout(GameActivity.this);
             panel.setOrientation(LinearLayout.VERTICAL);
-            panel.setBackground(Ui.box(GameActivity.this, 0xf00f0f0f, 0xff4a4a55, 0));
+            panel.setBackground(Ui.box(GameActivity.this, 0xf00f0f0f, Ui.EDGE, 0));
             panel.setPadding(1, 1, 1, 1);
 
             panel.addView(Ui.titleBar(GameActivity.this,

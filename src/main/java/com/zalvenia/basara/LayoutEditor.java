@@ -51,7 +51,7 @@ final class LayoutEditor {
         LinearLayout panel = new LinearLayout(activity);
         panel.setOrientation(LinearLayout.VERTICAL);
         panel.setClickable(true);
-        panel.setBackground(Ui.box(activity, 0xE01D2F48, 0xFF4A4A55, 8));
+        panel.setBackground(Ui.box(activity, 0xE01D2F48, Ui.EDGE, 8));
         panel.setPadding(Ui.dp(activity, 12), Ui.dp(activity, 8), Ui.dp(activity, 12), Ui.dp(activity, 8));
         panel.addView(Ui.text(activity, Tr.t("Drag a control to move it; pick one to resize it."), 13,
                 LauncherActivity.MUTED));

@@ -374,7 +374,7 @@ final class ReleaseNotes {
 
         TextView header = text(Tr.t("What's New"), 24, 0xFFFFFFFF);
         header.setTypeface(Typeface.DEFAULT_BOLD);
-        TextView installed = text(Tr.t("Installed: Basara ") + Updater.displayVersion(a), 12, 0xFFC8C8C8);
+        TextView installed = text(Tr.t("Installed: Basara ") + Updater.displayVersion(a), 12, LauncherActivity.MUTED);
         installed.setPadding(0, dp(2), 0, dp(10));
 
         // Version nav: one tab per entry.
@@ -393,7 +393,7 @@ final class ReleaseNotes {
             tab.addView(ver);
             // The first tab reads "this version" instead of its date, because index 0 is taken as
             // the installed build.
-            tab.addView(text(i == 0 ? Tr.t("this version") : ENTRIES[i].date, 11, 0xFFC8C8C8));
+            tab.addView(text(i == 0 ? Tr.t("this version") : ENTRIES[i].date, 11, LauncherActivity.MUTED));
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             // Gap between tabs only, none before the first.
@@ -415,11 +415,11 @@ final class ReleaseNotes {
         done.setTypeface(Typeface.DEFAULT_BOLD);
         done.setGravity(Gravity.CENTER);
         done.setPadding(0, dp(12), 0, dp(12));
-        done.setBackground(rounded(0xFF3369AD, dp(24)));
+        done.setBackground(rounded(LauncherActivity.ACCENT, dp(24)));
 
         LinearLayout panel = new LinearLayout(a);
         panel.setOrientation(LinearLayout.VERTICAL);
-        panel.setBackgroundColor(0xFF0F0F0F);
+        panel.setBackgroundColor(LauncherActivity.BACKGROUND);
         panel.addView(header);
         panel.addView(installed);
         panel.addView(navScroll, matchWidth(0));
@@ -458,7 +458,7 @@ final class ReleaseNotes {
         for (int i = 0; i < ENTRIES.length; i++) {
             // Every tab is restyled and null clears the pill of the one picked before, so only one
             // tab is filled at a time.
-            nav.getChildAt(i).setBackground(i == idx ? rounded(0xFF1F3B5E, dp(16)) : null);
+            nav.getChildAt(i).setBackground(i == idx ? rounded(LauncherActivity.RAISED, dp(16)) : null);
         }
         // Clearing first keeps a tab switch from stacking one entry under another.
         rows.removeAllViews();
@@ -467,14 +467,14 @@ final class ReleaseNotes {
         ver.setTypeface(Typeface.DEFAULT_BOLD);
         rows.addView(ver);
         // The title is passed through Tr.t, the date is shown as written.
-        TextView date = text(Tr.t(e.title) + " · " + e.date, 13, 0xFFC8C8C8);
+        TextView date = text(Tr.t(e.title) + " · " + e.date, 13, LauncherActivity.MUTED);
         date.setPadding(0, dp(2), 0, 0);
         rows.addView(date);
 
         // Sections always appear in this order. An empty one drops out together with its heading
         // (see group()).
-        group(Tr.t("Added"), "+", 0xFF3369AD, e.added);
-        group(Tr.t("Fixed"), "\u2713", 0xFF6CC070, e.fixed);
+        group(Tr.t("Added"), "+", LauncherActivity.ACCENT, e.added);
+        group(Tr.t("Fixed"), "\u2713", LauncherActivity.GREEN, e.fixed);
         group(Tr.t("Known issues"), "!", 0xFFFF8080, e.known);
         // Back to the top, so a newly picked entry doesn't open at the scroll position of the
         // previous, longer one.
@@ -485,7 +485,7 @@ final class ReleaseNotes {
         // An empty section adds nothing, heading included, so an entry with no fixes shows no
         // "Fixed" title.
         if (items.length == 0) return;
-        TextView head = text(title, 13, 0xFFC8C8C8);
+        TextView head = text(title, 13, LauncherActivity.MUTED);
         head.setTypeface(LauncherActivity.MEDIUM);
         rows.addView(head, matchWidth(dp(18)));
         for (String item : items) {
@@ -493,7 +493,7 @@ final class ReleaseNotes {
             row.setOrientation(LinearLayout.HORIZONTAL);
             row.setGravity(Gravity.CENTER_VERTICAL);
             row.setPadding(dp(18), dp(14), dp(14), dp(14));
-            row.setBackground(rounded(0xFF1D2F48, dp(18)));
+            row.setBackground(rounded(LauncherActivity.SURFACE, dp(18)));
             TextView mark = text(icon, 16, color);
             mark.setTypeface(Typeface.DEFAULT_BOLD);
             mark.setGravity(Gravity.CENTER);

@@ -508,7 +508,7 @@ final class SettingsMenu
     toggleRow(Tr.t("Custom Textures"), null,
               settings.customTextures(), access, on -> settings.setCustomTextures(on));
     if (!access) {
-      note(Tr.t("Needs \"All files access\" for this app, to read ") + folder + ".", 0xffff6b6b);
+      note(Tr.t("Needs \"All files access\" for this app, to read ") + folder + ".", LauncherActivity.RED);
       return;
     }
 
@@ -526,11 +526,11 @@ final class SettingsMenu
 
     group(Tr.t("Mods") + (inGame ? "  ⟳ Restart" : ""));
     if (packs.isEmpty())
-      note(Tr.t("No mods yet. Put each mod in its own folder in ") + folder + Tr.t(" (how: README.txt there)."), 0xffc8c8c8);
+      note(Tr.t("No mods yet. Put each mod in its own folder in ") + folder + Tr.t(" (how: README.txt there)."), LauncherActivity.MUTED);
     else
       note(Tr.t(
                "Tap a mod to tick it, i for what was found in it. The higher mod wins when two change the same texture."),
-           0xff808080);
+           LauncherActivity.FAINT);
     for (int i = 0; i < packs.size(); i++)
       packRow(packs, i, on, overridden);
 
@@ -608,7 +608,7 @@ final class SettingsMenu
     }
     note(!measured ? Tr.t("Checking the mods…") : !on ? Tr.t("Off: the game uses its own textures.") : mods == 0 ?
          Tr.t("No mod ticked: the game uses its own textures.") :
-         String.format(Locale.ROOT, Tr.t("%d mods on, %d textures, %s"), mods, valid - older, megabytes(bytes)), 0xffc8c8c8);
+         String.format(Locale.ROOT, Tr.t("%d mods on, %d textures, %s"), mods, valid - older, megabytes(bytes)), LauncherActivity.MUTED);
 
     // The rest is only shown once every mod is measured.
     if (!measured)
@@ -618,15 +618,15 @@ final class SettingsMenu
     if (on && mods > 0) {
       if (replaced > 0)
         note(String.format(Locale.ROOT, inGame ? Tr.t("✓ In game now: %d textures replaced so far.") : Tr.t("✓ Last time in game: %d textures replaced."),
-                           replaced), 0xff6cc070);
+                           replaced), LauncherActivity.GREEN);
       else
         note(inGame ?
              Tr.t("In game now: no texture replaced yet (they load when the game shows them).") :
-             Tr.t("Not used in game yet: start the game, and the mods' textures load as they show."), 0xff808080);
+             Tr.t("Not used in game yet: start the game, and the mods' textures load as they show."), LauncherActivity.FAINT);
     }
 
     for (String archive : TexturePacks.archives())
-      note("⚠ " + archive + Tr.t(" is still packed: unpack it into its own folder in ") + folder + Tr.t(", then Rescan."), 0xffff6b6b);
+      note("⚠ " + archive + Tr.t(" is still packed: unpack it into its own folder in ") + folder + Tr.t(", then Rescan."), LauncherActivity.RED);
     // Archive warnings are shown even while Custom Textures is off; the rest only while it is on.
     if (!on)
       return;
@@ -634,28 +634,28 @@ final class SettingsMenu
     if (failed > 0)
       note(String.format(Locale.ROOT, Tr.t(
                              "⚠ %d textures could not be read by the game, for example %s: tap i on its mod."),
-                         failed, failedGame), 0xffff6b6b);
+                         failed, failedGame), LauncherActivity.RED);
     if (unreadable > 0)
       note(String.format(Locale.ROOT, Tr.t(
                              "⚠ %d files are neither PNG nor DDS inside (often a JPEG renamed): the game skips them."),
-                         unreadable), 0xffff6b6b);
+                         unreadable), LauncherActivity.RED);
     if (noAll > 0)
-      note(Tr.t("⚠ A ticked mod has no texture the game can use: tap i on it."), 0xffff6b6b);
+      note(Tr.t("⚠ A ticked mod has no texture the game can use: tap i on it."), LauncherActivity.RED);
     if (notSeen > 0)
       note(Tr.t(
                "⚠ A ticked mod matches none of the textures in Dump: it may be for another game or version (this one is RBSJ08)."),
-           0xffff6b6b);
+           LauncherActivity.RED);
     if (older > 0)
       note(String.format(Locale.ROOT, Tr.t(
                              "%d textures are in more than one ticked mod: the higher mod's are used."),
-                         older), 0xff808080);
+                         older), LauncherActivity.FAINT);
     long ramMb = DeviceProfile.ramMb(activity);
     // The warning appears when the ticked mods together exceed a quarter of RAM. With 4096 MB of
     // RAM, mods over 1024 MB warn. An unknown RAM size (0 or less) gives no warning.
     if (ramMb > 0 && bytes / (1024 * 1024) > ramMb / 4)
       note(Tr.t(
                "⚠ The ticked mods are large for this phone's RAM: loading can stutter, or the system can close the game. Untick some, or use a smaller pack."),
-           0xffff6b6b);
+           LauncherActivity.RED);
   }
 
   private static String megabytes(long bytes)
@@ -689,7 +689,7 @@ final class SettingsMenu
     TexturePacks.Info info = TexturePacks.info(p.name);
     Integer covered = overridden.get(p.name);
     String state;
-    int color = 0xffc8c8c8;
+    int color = LauncherActivity.MUTED;
     // The first matching state wins, in this order: not measured yet, nothing usable, read
     // failures, in use, not seen in Dump, covered by a higher mod, plain count. The usage states
     // apply only to a ticked mod while Custom Textures is on.
@@ -698,20 +698,20 @@ final class SettingsMenu
     }
     else if (info.valid == 0) {
       state = Tr.t(info.unreadable > 0 ? "⚠ unreadable files" : "⚠ no valid names");
-      color = 0xffff6b6b;
+      color = LauncherActivity.RED;
     }
     else if (p.on && usesCustom && used.containsKey(p.name) && used.get(p.name).failed > 0) {
       state = String.format(Locale.ROOT, Tr.t("⚠ %d failed"), used.get(p.name).failed);
-      color = 0xffff6b6b;
+      color = LauncherActivity.RED;
     }
     else if (p.on && usesCustom && used.containsKey(p.name) && used.get(p.name).ok > 0) {
       state = String.format(Locale.ROOT, Tr.t("✓ %d in use"), used.get(p.name).ok);
-      color = 0xff6cc070;
+      color = LauncherActivity.GREEN;
     }
     else if (p.on && usesCustom && info.seen == 0)
       {
         state = Tr.t("⚠ not this game?");
-        color = 0xffff6b6b;
+        color = LauncherActivity.RED;
       }
     else if (p.on && usesCustom && covered != null && covered > 0)
       state = String.format(Locale.ROOT, Tr.t("%d files, %d covered"), info.valid, covered);
@@ -1426,7 +1426,7 @@ final class SettingsMenu
     value.setSingleLine(true);
     value.setEllipsize(TextUtils.TruncateAt.END);
     value.setPadding(dp(4), 0, dp(4), 0);
-    value.setBackgroundColor(0xff1d2f48);
+    value.setBackgroundColor(LauncherActivity.SURFACE);
     cycler.addView(value, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
     for (int dir = -1; dir <= 1; dir += 2) {
       final int d = dir;
@@ -1529,7 +1529,7 @@ final class SettingsMenu
       val.setSingleLine(true);
       val.setEllipsize(TextUtils.TruncateAt.END);
       val.setPadding(dp(4), 0, dp(4), 0);
-      val.setBackgroundColor(0xff1d2f48);
+      val.setBackgroundColor(LauncherActivity.SURFACE);
       right.addView(val, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
     }
     TextView act = Ui.chip(activity, button == null ? "–" : button.toUpperCase(Locale.ROOT), false,
