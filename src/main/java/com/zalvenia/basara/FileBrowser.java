@@ -67,7 +67,7 @@ final class FileBrowser {
         LinearLayout list = new LinearLayout(activity);
         list.setOrientation(LinearLayout.VERTICAL);
         scroll.addView(list);
-        page.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        page.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
 
         LinearLayout buttons = new LinearLayout(activity);
         buttons.setGravity(Gravity.END);
@@ -131,7 +131,8 @@ final class FileBrowser {
         button.setText(label);
         button.setTextColor(Color.WHITE);
         button.setBackgroundColor(colour);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.leftMargin = dp(activity, 8);
         button.setLayoutParams(lp);
         button.setOnClickListener(click);

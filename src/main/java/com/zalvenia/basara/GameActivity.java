@@ -299,7 +299,8 @@ public final class GameActivity extends SDLActivity implements
         touch = new TouchControlsView(this);
         touch.setListener(this);
         applyControlSettings();
-        addContentView(touch, new ViewGroup.LayoutParams(-1, -1));
+        addContentView(touch, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
         motion = new MotionInput(this, this);
         layoutEditor = new LayoutEditor(this, touch, new LayoutEditor.Host() {
             @Override public AppSettings settings() { return settings; }
@@ -830,7 +831,7 @@ public final class GameActivity extends SDLActivity implements
             LinearLayout body = new LinearLayout(GameActivity.this);
             body.setOrientation(LinearLayout.VERTICAL);
             body.setPadding(dp(10), dp(6), dp(10), dp(8));
-            panel.addView(body, new LinearLayout.LayoutParams(-1, 0, 1));
+            panel.addView(body, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 
             tabs = new LinearLayout(GameActivity.this);
             body.addView(tabs, Ui.matchWidth(0));
@@ -845,7 +846,7 @@ public final class GameActivity extends SDLActivity implements
             rowsScroll.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
             rowsScroll.setPadding(0, 0, dp(8), 0);
             rowsScroll.addView(rowsBox);
-            body.addView(rowsScroll, new LinearLayout.LayoutParams(-1, 0, 1));
+            body.addView(rowsScroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 
             body.addView(Ui.line(GameActivity.this));
 
@@ -854,7 +855,7 @@ public final class GameActivity extends SDLActivity implements
             note = Ui.text(GameActivity.this, "", 11, 0xff807f80);
             note.setMaxLines(2);
             note.setEllipsize(TextUtils.TruncateAt.END);
-            buttons.addView(note, new LinearLayout.LayoutParams(0, -2, 1));
+            buttons.addView(note, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
             buttons.addView(action(Tr.t("Layout"), false,
                     v -> {
                         close();
@@ -961,7 +962,8 @@ public final class GameActivity extends SDLActivity implements
         }
 
         private LinearLayout.LayoutParams actionParams() {
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, dp(30));
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.WRAP_CONTENT, dp(30));
             params.leftMargin = dp(4);
             return params;
         }

@@ -292,8 +292,8 @@ public final class LauncherActivity extends Activity {
 
         primary = Ui.button(this, R.drawable.ic_folder, Tr.t("Choose Game File"),
                 1, b -> onPrimary());
-        // -2 is WRAP_CONTENT, so the button is as tall as its content.
-        LinearLayout.LayoutParams tall = new LinearLayout.LayoutParams(dp(260), -2);
+        LinearLayout.LayoutParams tall = new LinearLayout.LayoutParams(dp(260),
+                LinearLayout.LayoutParams.WRAP_CONTENT);
         tall.topMargin = dp(16);
         page.addView(primary, tall);
         // Only the label changes between "play" and "choose".

@@ -96,11 +96,13 @@ final class LayoutEditor {
         panel.addView(actions);
 
         // Between the top buttons and the right stick, away from the other controls.
-        FrameLayout.LayoutParams at = new FrameLayout.LayoutParams(Ui.dp(activity, 260), -2,
+        FrameLayout.LayoutParams at = new FrameLayout.LayoutParams(Ui.dp(activity, 260),
+                FrameLayout.LayoutParams.WRAP_CONTENT,
                 Gravity.CENTER_HORIZONTAL);
         at.topMargin = Ui.dp(activity, 52);
         overlay.addView(panel, at);
-        activity.addContentView(overlay, new ViewGroup.LayoutParams(-1, -1));
+        activity.addContentView(overlay, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
         showSize();
         showOpacity();
         showStick();
@@ -185,7 +187,8 @@ final class LayoutEditor {
         b.setPadding(Ui.dp(activity, 10), Ui.dp(activity, 6), Ui.dp(activity, 10), Ui.dp(activity, 6));
         b.setBackground(Ui.box(activity, LauncherActivity.RAISED, 0, 4));
         b.setOnClickListener(click);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.setMargins(0, Ui.dp(activity, 4), Ui.dp(activity, 6), 0);
         b.setLayoutParams(lp);
         return b;

@@ -7,6 +7,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -48,7 +49,8 @@ final class Sheet {
         FrameLayout backdrop = new FrameLayout(activity);
         backdrop.setBackgroundColor(0xa6000000);
         int width = Math.min(dp(440), Math.round(activity.getResources().getDisplayMetrics().widthPixels * 0.9f));
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(width, -2, Gravity.CENTER);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(width,
+                FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
         lp.topMargin = lp.bottomMargin = dp(24);
         backdrop.addView(scroll, lp);
         backdrop.setOnClickListener(v -> {
@@ -58,7 +60,7 @@ final class Sheet {
         dialog.setContentView(backdrop);
         Window w = dialog.getWindow();
         w.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        w.setLayout(-1, -1);
+        w.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     }
 
     /** Closes the sheet, then runs run. */
@@ -89,7 +91,7 @@ final class Sheet {
         h.setTypeface(Ui.MEDIUM);
         col.addView(h);
         col.addView(Ui.text(activity, text, 13, LauncherActivity.MUTED), Ui.matchWidth(dp(2)));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
         lp.leftMargin = dp(12);
         row.addView(col, lp);
         items.addView(row, Ui.matchWidth(dp(12)));

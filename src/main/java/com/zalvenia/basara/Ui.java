@@ -44,7 +44,7 @@ final class Ui {
     static View line(Context ctx) {
         View v = new View(ctx);
         v.setBackgroundColor(EDGE);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, 1);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1);
         lp.topMargin = lp.bottomMargin = dp(ctx, 4);
         v.setLayoutParams(lp);
         return v;
@@ -60,7 +60,8 @@ final class Ui {
     }
 
     static LinearLayout.LayoutParams matchWidth(int topMargin) {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.topMargin = topMargin;
         return lp;
     }
@@ -81,7 +82,8 @@ final class Ui {
         b.addView(i, new LinearLayout.LayoutParams(dp(ctx, 20), dp(ctx, 20)));
         TextView t = text(ctx, label, 16, 0xffffffff);
         t.setTypeface(MEDIUM);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.leftMargin = dp(ctx, 10);
         b.addView(t, lp);
         b.setOnClickListener(click);
@@ -144,7 +146,7 @@ final class Ui {
         s.setMaxLines(1);
         s.setEllipsize(TextUtils.TruncateAt.END);
         s.setGravity(Gravity.END);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
         lp.leftMargin = dp(ctx, 10);
         bar.addView(s, lp);
         return bar;
