@@ -51,12 +51,12 @@ final class AppSettings {
     }
     /** Amount used by both money modes, clamped to MAX_MONEY. */
     int cheatMoneyAmount() {
-        return Math.max(0, Math.min(9999999,
-            prefs.getInt("cheat_money_amount", 9999999)));
+        return Math.max(0, Math.min(MAX_MONEY,
+            prefs.getInt("cheat_money_amount", MAX_MONEY)));
     }
     void setCheatMoneyAmount(int v) {
         prefs.edit().putInt("cheat_money_amount",
-            Math.max(0, Math.min(9999999, v))).commit();
+            Math.max(0, Math.min(MAX_MONEY, v))).commit();
     }
     int cheatMoneySeq() { return prefs.getInt("cheat_money_seq", 0); }
     void bumpCheatMoneySeq() {
@@ -71,7 +71,7 @@ final class AppSettings {
     void setCheatUnlockAll(boolean v) { prefs.edit().putBoolean("cheat_unlock_all", v).commit(); }
     boolean anyCheat() {
         // Money mode 2 (once) does not count as an active cheat; only mode 1 does.
-        return cheatMoney() == 1 || cheatInfiniteHp()
+        return cheatMoney() == MONEY_INFINITE || cheatInfiniteHp()
             || cheatInfiniteBasara() || cheatUnlockAll();
     }
 

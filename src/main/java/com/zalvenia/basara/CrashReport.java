@@ -85,7 +85,7 @@ final class CrashReport {
      *  ended on purpose, writes last_crash.txt into its run's crash/ folder and returns a short
      *  description; else null. */
     static String checkLastGameExit(Context ctx) {
-        if (Build.VERSION.SDK_INT < 30) return null;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return null;
         ActivityManager am = ctx.getSystemService(ActivityManager.class);
         String game = ctx.getPackageName() + ":game";
         ApplicationExitInfo last = null;

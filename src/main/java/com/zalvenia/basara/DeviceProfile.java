@@ -149,7 +149,7 @@ final class DeviceProfile {
         v.put("dynamic_resolution", true);
         v.put("hd_textures", 0);
         v.put("show_fps", true);
-        v.put("overlay_items", 1);
+        v.put("overlay_items", AppSettings.OVERLAY_FPS);
         v.put("frame_graph", false);
         if (level >= 2) {
             v.put("display_lines", 360);
@@ -162,8 +162,7 @@ final class DeviceProfile {
 
     // An Adreno 5xx on Android before 11.
     static boolean oldAdreno5(String gpu) {
-        // SDK 30 is Android 11.
-        if (Build.VERSION.SDK_INT >= 30 || gpu == null) return false;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R || gpu == null) return false;
         String g = gpu.toLowerCase(Locale.ROOT);
         return Pattern.compile("adreno[^0-9]*5\\d\\d").matcher(g).find();
     }

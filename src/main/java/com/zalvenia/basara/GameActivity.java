@@ -504,8 +504,9 @@ public final class GameActivity extends SDLActivity implements
 
     /** Hands the launcher a job, with an optional file. */
     void toLauncher(String action, String populate) {
-        Intent intent = new Intent(this, LauncherActivity.class).putExtra("action", action);
-        if (populate != null) intent.putExtra("file", populate);
+        Intent intent = new Intent(this, LauncherActivity.class)
+                .putExtra(LauncherActivity.EXTRA_ACTION, action);
+        if (populate != null) intent.putExtra(LauncherActivity.EXTRA_FILE, populate);
         startActivity(intent);
     }
 
@@ -550,7 +551,7 @@ public final class GameActivity extends SDLActivity implements
                 Tr.t("Change"), () -> new Sheet(this, Tr.t("Choose another game file?"),
                 Tr.t("The game closes without saving; it starts again from the new file."))
                 .action(Tr.t("Choose"), null, true, false,
-                        () -> toLauncher("disc", null))
+                        () -> toLauncher(LauncherActivity.ACTION_DISC, null))
                 .action(Tr.t("Cancel"), null, false, false, null)
                 .show());
         menu.actionRow(Tr.t("What's New"), Tr.t("What each version brought."),
@@ -575,7 +576,7 @@ public final class GameActivity extends SDLActivity implements
     }
 
     /** Sends the launcher to its updater. */
-    private void openUpdater() { toLauncher("update", null); }
+    private void openUpdater() { toLauncher(LauncherActivity.ACTION_UPDATE, null); }
 
     private void onAutoUpdateToggled(boolean on) { settings.setAutoUpdate(on); }
 
@@ -621,7 +622,7 @@ public final class GameActivity extends SDLActivity implements
         // This runs on the UI thread, so it may be called from any thread.
         runOnUiThread(() -> {
             startActivity(new Intent(this, LauncherActivity.class)
-                    .putExtra("restartGame", true)
+                    .putExtra(LauncherActivity.EXTRA_RESTART_GAME, true)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                             | Intent.FLAG_ACTIVITY_CLEAR_TOP));
             finish();

@@ -49,7 +49,7 @@ final class GpuDrivers {
         String label() { return (name + " " + version).trim(); }
     }
 
-    static boolean supported() { return Build.VERSION.SDK_INT >= 28; }
+    static boolean supported() { return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P; }
 
     private static File root(Context ctx) { return new File(AppFiles.dataDir(ctx), "gpu_drivers"); }
 
@@ -124,7 +124,7 @@ final class GpuDrivers {
         if (renderer == 2) return find(ctx, settings.gpuDriver()) == null;
         if (renderer == 4) {
             String gpu = settings.gpuName();
-            return !DeviceProfile.powerVr(gpu) && Build.VERSION.SDK_INT != 29
+            return !DeviceProfile.powerVr(gpu) && Build.VERSION.SDK_INT != Build.VERSION_CODES.Q
                     && !Pattern.compile("adreno[^0-9]*5\\d\\d").matcher(gpu.toLowerCase(Locale.ROOT)).find();
         }
         return true;

@@ -798,7 +798,7 @@ public final class LauncherActivity extends Activity {
                 String message = e.getMessage();
                 problem = message != null ? message : e.toString();
             }
-            // A null problem means the game is in place. An empty one means the user cancelled and
+            // A null problem means the game is in place. CANCELLED means the user cancelled and
             // closes quietly. Anything else is shown as an error.
             String finalProblem = problem;
             main.post(() -> {
@@ -806,14 +806,13 @@ public final class LauncherActivity extends Activity {
                 sheet.dismiss();
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 refresh();
-                if (finalProblem != null && !finalProblem.equals("")) {
+                if (finalProblem != null && !finalProblem.equals(DiscImport.CANCELLED)) {
                     message(Tr.t("Couldn't load the game"), finalProblem + Tr.t("\n\nNothing was changed."), null);
                 } else if (finalProblem == null) {
                     warned = false;
                     launched = false;
                     next();
                 }
-                // empty string means the user cancelled
             });
         }, "game-import").start();
     }

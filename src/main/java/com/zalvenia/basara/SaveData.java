@@ -87,8 +87,8 @@ final class SaveData {
         // beats a missing standalone one, and ties keep the standalone folder. With no save
         // anywhere, the standalone folder is returned, and an import writes there.
         File dataDir = AppFiles.dataDir(context);
-        File standaloneDir = new File(dataDir, "NAND/title/00010000/5242534a/data");
-        File standaloneSave = new File(standaloneDir, "basara2w.dat");
+        File standaloneDir = new File(dataDir, TITLE);
+        File standaloneSave = new File(standaloneDir, SAVE);
         long lastModified = standaloneSave.lastModified();
         File newest = standaloneDir;
 
@@ -96,8 +96,8 @@ final class SaveData {
         File[] profiles = profilesDir.listFiles(path -> path.isDirectory());
         if (profiles != null) {
             for (File profile : profiles) {
-                File profileDir = new File(profile, "NAND/title/00010000/5242534a/data");
-                File profileSave = new File(profileDir, "basara2w.dat");
+                File profileDir = new File(profile, TITLE);
+                File profileSave = new File(profileDir, SAVE);
                 long profileModified = profileSave.lastModified();
                 if (profileModified > lastModified) {
                     lastModified = profileModified;

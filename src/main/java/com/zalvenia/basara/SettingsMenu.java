@@ -6,6 +6,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.Settings;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.text.TextUtils;
@@ -1006,7 +1007,7 @@ final class SettingsMenu
   /** Hands an import to the launcher side; null asks for the undo of the last import. */
   private void importFromGame(File source)
   {
-    ((GameActivity)activity).toLauncher("importSave", source == null ? null : source.getPath());
+    ((GameActivity)activity).toLauncher(LauncherActivity.ACTION_IMPORT_SAVE, source == null ? null : source.getPath());
   }
 
   private void backUp()
@@ -1055,12 +1056,12 @@ final class SettingsMenu
     .action(Tr.t("Open Settings"), null, true, false, () -> {
       // Below API 30 there is no All files access grant, so the older permission request is used
       // instead.
-      if (Build.VERSION.SDK_INT < 30) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
         AppFiles.requestLegacyFileAccess(activity);
         return;
       }
       try {
-        activity.startActivity(new Intent("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION",
+        activity.startActivity(new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
                                           Uri.parse("package:" + activity.getPackageName())));
       }
       catch (ActivityNotFoundException e) {
@@ -1089,9 +1090,9 @@ final class SettingsMenu
               new String[] {Tr.t("Off"), Tr.t("Infinite"), Tr.t("Once")}, money, true,
               sel -> settings.setCheatMoney(sel));
     // Change is offered only while the money cheat is not Off.
-    valueRow(Tr.t("Money Amount"), amount, money != 0 ? Tr.t("Change") : null, this::askMoneyAmount);
+    valueRow(Tr.t("Money Amount"), amount, money != AppSettings.MONEY_OFF ? Tr.t("Change") : null, this::askMoneyAmount);
     // The Set Now row exists only for Once (index 2).
-    if (money == 2)
+    if (money == AppSettings.MONEY_ONCE)
       actionRow(Tr.t("Set Money Now"),
                 inGame ? Tr.t("With your save loaded, tap Set Now: the money becomes ") + amount + "." :
                 Tr.t("Load your save in the game first, then tap Set Now and go back to the game: the money becomes ") + amount + ".",
@@ -1242,8 +1243,8 @@ final class SettingsMenu
       return shortSide + "×" + lines;
     float aspect;
     switch (settings.aspectMode()) {
-      case 0: aspect = 4f / 3f; break;
-      case 1: aspect = 16f / 9f; break;
+      case AppSettings.ASPECT_4_3: aspect = 4f / 3f; break;
+      case AppSettings.ASPECT_16_9: aspect = 16f / 9f; break;
       default:  // Fill follows the output's own shape, never narrower than 16:9
         // Fill takes the output's own shape but never narrower than 16:9. 1600 / 720 = 2.22 is
         // kept, while a 4:3 screen would still get 1.78.
@@ -1562,7 +1563,6 @@ final class SettingsMenu
 
   static boolean risky(int index)
   {
-    // True only for index 5, the CHEATS section.
-    return index == 5;
+    return index == CHEATS;
   }
 }
