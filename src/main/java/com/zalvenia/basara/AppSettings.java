@@ -219,7 +219,7 @@ final class AppSettings {
         prefs.edit()
             .putString("low_end_backup", sb.toString())
             .putBoolean("show_fps", true)
-            .putInt("overlay_items", AppSettings.OVERLAY_FPS)
+            .putInt("overlay_items", OVERLAY_FPS)
             .putBoolean("frame_graph", false)
             .commit();
     }
@@ -281,8 +281,7 @@ final class AppSettings {
     // 0 = 4:3, 1 = 16:9, 2 = fill the screen (default).
     static final int ASPECT_4_3 = 0, ASPECT_16_9 = 1, ASPECT_FILL = 2;
     int aspectMode() {
-        int m = prefs.getInt("aspect_mode", ASPECT_FILL);
-        return m;
+        return prefs.getInt("aspect_mode", ASPECT_FILL);
     }
     void setAspectMode(int mode) { prefs.edit().putInt("aspect_mode", mode).commit(); }
     /** 0 = match the screen. */
@@ -307,11 +306,10 @@ final class AppSettings {
     void setFsrFull(boolean on) { prefs.edit().putBoolean("fsr_full", on).commit(); }
     /** 0..2; when unset, 1 for installs that had FSR Full on. */
     int upscaler() {
-        SharedPreferences p = prefs;
         // When "upscaler" is unset, fsr_full picks the default: 1 if it is on, else 0. Any stored
         // value is clamped to 0..2.
-        return Math.max(0, Math.min(2, p.getInt("upscaler",
-            p.getBoolean("fsr_full", false) ? 1 : 0)));
+        return Math.max(0, Math.min(2, prefs.getInt("upscaler",
+            prefs.getBoolean("fsr_full", false) ? 1 : 0)));
     }
     void setUpscaler(int v) { prefs.edit().putInt("upscaler", Math.max(0, Math.min(2, v))).commit(); }
     /** Single switch, derived: 0 off, else upscaler + 1. */
@@ -325,7 +323,7 @@ final class AppSettings {
         if (scale <= 0f) return Tr.t("Match screen");
         // Whole scales print without a decimal: 2 gives "2× (960p)", 1.5 gives "1.5× (720p)" and
         // 0.75 gives "0.75× (360p)".
-        String s = (double) scale == Math.rint(scale) ? String.valueOf((int) scale)
+        String s = scale == Math.rint(scale) ? String.valueOf((int) scale)
             : String.valueOf(scale);
         return s + "\u00d7 (" + Math.round(scale * 480) + "p)";
     }

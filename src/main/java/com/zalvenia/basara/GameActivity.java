@@ -135,13 +135,12 @@ public final class GameActivity extends SDLActivity implements
         int minLines = Math.min(display.widthPixels, display.heightPixels);
         /* Within 5% of the screen's own height counts as the screen's own size. */
         if (minLines <= 0 || lines >= minLines * 0.95f) lines = 0;
-        int fd = lines;
         // An unchanged line count does nothing, so repeated calls from the live settings leave the
         // surface alone.
-        if (fd == appliedLines) return;
+        if (lines == appliedLines) return;
         boolean first = appliedLines < 0;
-        appliedLines = fd;
-        if (fd <= 0) {
+        appliedLines = lines;
+        if (lines <= 0) {
             // On the first application the surface already has its layout size, so only a later
             // switch back to 0 restores it.
             if (!first) surface.getHolder().setSizeFromLayout();
@@ -149,9 +148,9 @@ public final class GameActivity extends SDLActivity implements
             return;
         }
         /* The width follows the screen's aspect ratio, rounded down to even. */
-        int width = Math.round(maxLines * (float) fd / minLines) & ~1;
-        surface.getHolder().setFixedSize(width, fd);
-        Log.i(TAG, "display resolution: " + width + "x" + fd
+        int width = Math.round(maxLines * (float) lines / minLines) & ~1;
+        surface.getHolder().setFixedSize(width, lines);
+        Log.i(TAG, "display resolution: " + width + "x" + lines
                 + " on a " + maxLines + "x" + minLines + " screen");
     }
 
@@ -201,7 +200,7 @@ public final class GameActivity extends SDLActivity implements
                     AppFiles.runtimeDir(this).getAbsolutePath(), true);
             Os.setenv("WIICOMPILED_DATA_DIR",
                     AppFiles.dataDir(this).getAbsolutePath(), true);
-            android.net.Uri uri = AppFiles.gameSource(this);
+            Uri uri = AppFiles.gameSource(this);
             if (uri != null) {
                 try {
                     // gameFile is static and stays open, so the /proc/self/fd path given to the

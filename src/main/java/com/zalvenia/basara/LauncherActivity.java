@@ -519,14 +519,12 @@ public final class LauncherActivity extends Activity {
         // Only one access sheet may be open. accessSheet is cleared when its button is used, so
         // next() may ask again later.
         if (accessSheet != null) accessSheet.dismiss();
-        final Sheet[] holder = new Sheet[1];
-        holder[0] = new Sheet(this, Tr.t("Allow file access first"),
+        accessSheet = new Sheet(this, Tr.t("Allow file access first"),
                 Tr.t("The game writes its log to the ") + "Basara2Heroes"
                         + Tr.t(" folder on your phone's storage, so problems can be reported."))
                 .step("1", Tr.t("Open Settings"), AppFiles.fileAccessStep())
                 .step("2", Tr.t("Come back"), Tr.t("The game starts by itself."))
                 .cancelable(false);
-        accessSheet = holder[0];
         accessSheet.action(Tr.t("Open Settings"), null, true, false, () -> {
             accessSheet = null;
             // Set before leaving, so that onResume() or onRequestPermissionsResult() calls next()
