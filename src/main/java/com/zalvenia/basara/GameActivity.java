@@ -263,12 +263,12 @@ public final class GameActivity extends SDLActivity implements
             }
             try {
                 /* The panel's actual refresh rate. */
-                Display hz = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? getDisplay()
+                Display display = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? getDisplay()
                         : getWindowManager().getDefaultDisplay();
                 // The rate is rounded to whole hertz, so 59.94 becomes 60. Any failure leaves the
                 // variable unset.
                 Os.setenv("BASARA_DISPLAY_HZ",
-                        String.valueOf(Math.round(hz.getRefreshRate())),
+                        String.valueOf(Math.round(display.getRefreshRate())),
                         true);
             } catch (Exception ignored) { }
         } catch (Exception e) {
@@ -502,10 +502,10 @@ public final class GameActivity extends SDLActivity implements
     }
 
     /** Hands the launcher a job, with an optional file. */
-    void toLauncher(String action, String populate) {
+    void toLauncher(String action, String file) {
         Intent intent = new Intent(this, LauncherActivity.class)
                 .putExtra(LauncherActivity.EXTRA_ACTION, action);
-        if (populate != null) intent.putExtra(LauncherActivity.EXTRA_FILE, populate);
+        if (file != null) intent.putExtra(LauncherActivity.EXTRA_FILE, file);
         startActivity(intent);
     }
 
@@ -983,13 +983,13 @@ public final class GameActivity extends SDLActivity implements
                 /* Shrinks a tab name that does not fit, down to 7 sp. */
                 button.post(() -> {
                     int available = button.getWidth() - button.getPaddingLeft() - button.getPaddingRight();
-                    float tab_size = 11f;
-                    while (tab_size > 7f
+                    float tabSize = 11f;
+                    while (tabSize > 7f
                             && button.getPaint().measureText(button.getText().toString()) > available) {
                         // The size drops in 0.5 sp steps, so 11 sp reaches 7 sp in at most 8
                         // steps. Each setTextSize updates the paint that measureText then uses.
-                        tab_size -= 0.5f;
-                        button.setTextSize(TypedValue.COMPLEX_UNIT_SP, tab_size);
+                        tabSize -= 0.5f;
+                        button.setTextSize(TypedValue.COMPLEX_UNIT_SP, tabSize);
                     }
                 });
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, dp(28), 1);

@@ -120,8 +120,8 @@ final class SaveData {
 
     /** Where the before-import backups are put: Saves/Auto, or a folder in the app's data. */
     static File backupDir(Context context) {
-        File page = AppFiles.homeSub("Saves");
-        File dir = page != null ? new File(page, "Auto") : null;
+        File saves = AppFiles.homeSub("Saves");
+        File dir = saves != null ? new File(saves, "Auto") : null;
         // Falls back to the app's data when there is no Saves folder.
         return dir != null ? dir : new File(AppFiles.dataDir(context), "SaveBackups");
     }
@@ -287,8 +287,8 @@ final class SaveData {
 
     /** The automatic copy in Saves/Auto, or null when there is no Saves folder. */
     static File autoCopy() {
-        File page = AppFiles.homeSub("Saves");
-        File auto = page == null ? null : new File(page, "Auto");
+        File saves = AppFiles.homeSub("Saves");
+        File auto = saves == null ? null : new File(saves, "Auto");
         return auto != null ? new File(auto, AUTO_COPY) : null;
     }
 
@@ -453,7 +453,7 @@ final class SaveData {
         for (int i = 0; i < records && at + 128 <= db.length; i++) {
             if (be32(db, at) != 0x03ADF17E) break;  /* file record magic */
             int size = be32(db, at + 4);
-            byte checked = db[at + 10];  /* 1: a file; other records carry no data */
+            byte type = db[at + 10];  /* 1: a file; other records carry no data */
             // The name runs from offset 11 to a NUL byte, and stops at offset 80 at most, where
             // the IV begins.
             int nameEnd = at + 11;
@@ -462,7 +462,7 @@ final class SaveData {
             byte[] iv = Arrays.copyOfRange(db, at + 80, at + 96);  /* each file's own IV */
             at += 0x80;
             // A record not marked as a file advances only by its 128-byte header.
-            if (checked != 1) continue;
+            if (type != 1) continue;
             /* The data is padded to 64 bytes. */
             int blob = size + 63 & ~63;
             // A negative size or data running past the end stops the walk, which then ends in the

@@ -223,21 +223,21 @@ final class SettingsMenu
               new String[] {Tr.t("Bar"), Tr.t("Minimal")}, settings.overlayStyle(), settings.showFps(),
               sel -> settings.setOverlayStyle(sel));
     // One order, two kinds of key: 0-5 are overlay_items bits, 6 is its own switch.
-    final String[] MULTIS = {Tr.t("FPS"), Tr.t("CPU %"), Tr.t("GPU %"), Tr.t("Battery"), Tr.t("Temperature °C"),
+    final String[] items = {Tr.t("FPS"), Tr.t("CPU %"), Tr.t("GPU %"), Tr.t("Battery"), Tr.t("Temperature °C"),
       Tr.t("Details (ms, draws, RAM)"), Tr.t("Frametime Graph")};
     int overlay = settings.overlayItems();
-    final boolean[] MULTI_ON = new boolean[7];
+    final boolean[] itemsOn = new boolean[7];
     // Bits 0-5 of overlay_items follow the first six labels. A value of 5 (bits 0 and 2) ticks FPS
     // and GPU %.
     for (int i = 0; i < 6; i++)
-      MULTI_ON[i] = (overlay & (1 << i)) != 0;
-    MULTI_ON[6] = settings.frameGraph();
+      itemsOn[i] = (overlay & (1 << i)) != 0;
+    itemsOn[6] = settings.frameGraph();
     multiRow(
         Tr.t("Overlay Items"),
         settings.showFps() ? Tr.t(
             "Tap to show or hide each one. FPS counts the frames the game really draws a second. CPU is how busy the game's thread is: near 100% means the phone's CPU is the limit.")
             : Tr.t("Turn Performance Overlay on to choose."),
-        MULTIS, MULTI_ON, settings.showFps(), i -> {
+        items, itemsOn, settings.showFps(), i -> {
           // Chip 6 has its own setting; the others flip exactly one bit with XOR.
           if (i == 6)
             settings.setFrameGraph(!settings.frameGraph());
@@ -249,12 +249,12 @@ final class SettingsMenu
   /** Render resolution: a slider over the resolution-scale steps. */
   void resolutionRow()
   {
-    float[] V = AppSettings.RESOLUTION_SCALES;
-    String[] names = new String[V.length];
+    float[] scales = AppSettings.RESOLUTION_SCALES;
+    String[] names = new String[scales.length];
     int cur = resolutionIndex(settings);
-    for (int i = 0; i < V.length; i++)
-      names[i] = AppSettings.resolutionLabel(V[i]);
-    sliderRow(Tr.t("Render Resolution"), names, cur, true, sel -> settings.setResolutionScale(V[sel]));
+    for (int i = 0; i < scales.length; i++)
+      names[i] = AppSettings.resolutionLabel(scales[i]);
+    sliderRow(Tr.t("Render Resolution"), names, cur, true, sel -> settings.setResolutionScale(scales[sel]));
   }
 
   // ------------------------------------------------------------------ items a preset may hold
@@ -321,14 +321,14 @@ final class SettingsMenu
   /** Display resolution: the picture size sent to the screen. */
   private void displayResolutionRow()
   {
-    int[] LINES = AppSettings.DISPLAY_LINES;
-    String[] opts = new String[LINES.length];
+    int[] lines = AppSettings.DISPLAY_LINES;
+    String[] opts = new String[lines.length];
     // A stored value that is not in the list shows as the first entry.
     int cur = 0;
-    for (int i = 0; i < LINES.length; i++) {
+    for (int i = 0; i < lines.length; i++) {
       // A value of 0 means the screen's own size.
-      opts[i] = LINES[i] == 0 ? Tr.t("Screen") : LINES[i] + "p";
-      if (LINES[i] == settings.displayLines())
+      opts[i] = lines[i] == 0 ? Tr.t("Screen") : lines[i] + "p";
+      if (lines[i] == settings.displayLines())
         cur = i;
     }
     // The description names this screen's own size.
@@ -340,7 +340,7 @@ final class SettingsMenu
         held("display_lines", Tr.t(
                  "The picture the game sends to the screen, which stretches it for free. Lower takes GPU work off every frame, menus too: steadier fps on a slow phone, blurrier picture. This screen: ") +
                  Math.max(screen.widthPixels, screen.heightPixels) + "×" + shown + Tr.t(" (a size at or above it changes nothing).")),
-        opts, cur, free("display_lines"), sel -> settings.setDisplayLines(LINES[sel]));
+        opts, cur, free("display_lines"), sel -> settings.setDisplayLines(lines[sel]));
   }
 
   /** The upscaler that keeps a picture rendered below the screen's resolution sharp. */
@@ -723,11 +723,11 @@ final class SettingsMenu
     r.addView(s);
 
     // The info box called i: everything that is not an at-a-glance answer, usage report included.
-    TextView info_btn = Ui.chip(activity, "i", false, info != null, v -> showPackInfo(p, covered));
-    info_btn.setPadding(0, 0, 0, 0);
+    TextView infoButton = Ui.chip(activity, "i", false, info != null, v -> showPackInfo(p, covered));
+    infoButton.setPadding(0, 0, 0, 0);
     LinearLayout.LayoutParams infoLp = new LinearLayout.LayoutParams(dp(30), dp(28));
     infoLp.leftMargin = dp(8);
-    r.addView(info_btn, infoLp);
+    r.addView(infoButton, infoLp);
 
     // Reorder, top mod wins
     for (int dir = -1; dir <= 1; dir += 2) {
@@ -951,7 +951,7 @@ final class SettingsMenu
     String gpuName = settings.gpuName();
     String lowDown = AppSettings.resolutionLabel(
         (Float)DeviceProfile.lowEndValues(gpuName, 1).get("resolution_scale"));
-    String ultradown = AppSettings.resolutionLabel(
+    String ultraDown = AppSettings.resolutionLabel(
         (Float)DeviceProfile.lowEndValues(gpuName, 2).get("resolution_scale"));
     String[] levels = {Tr.t("Off"), Tr.t("Low-End"), Tr.t("Ultra Low")};
     choiceRow(
@@ -966,7 +966,7 @@ final class SettingsMenu
         "\n• " + Tr.t("Dynamic Resolution") + " " + Tr.t("On") +
         "\n• " + Tr.t("HD Textures") + " " + Tr.t("Off") +
         "\n" + Tr.t("Ultra Low: the same, with Display Resolution 360p, Render Resolution ") +
-        ultradown + Tr.t(
+        ultraDown + Tr.t(
             " and the 30 FPS Lock with GX Thread, for a phone that drops in the heaviest effects.") +
         "\n" + Tr.t(
             "Off puts back the settings from before it. Applies when the game starts again."),
@@ -1207,9 +1207,9 @@ final class SettingsMenu
   }
 
   /** A folder inside the app's data folder (Basara2Heroes/<name>), as the pages name it. */
-  private static String folderName(String cacheFolder)
+  private static String folderName(String name)
   {
-    return "Basara2Heroes/" + cacheFolder;
+    return "Basara2Heroes/" + name;
   }
 
   private void confirmClearHdCache()
@@ -1238,9 +1238,9 @@ final class SettingsMenu
     int lines = outputLines(activity, settings);
     // This is the screen's long side scaled to the output lines. For a 2400×1080 screen with 720
     // lines it gives round(2400 × 720 / 1080) = 1600, so the size reads 1600×720.
-    int shortSide = screenShort > 0 ? Math.round((float)screenLong * lines / screenShort) : screenLong;
+    int longSide = screenShort > 0 ? Math.round((float)screenLong * lines / screenShort) : screenLong;
     if (scale <= 0)
-      return shortSide + "×" + lines;
+      return longSide + "×" + lines;
     float aspect;
     switch (settings.aspectMode()) {
       case AppSettings.ASPECT_4_3: aspect = 4f / 3f; break;
@@ -1248,7 +1248,7 @@ final class SettingsMenu
       default:  // Fill follows the output's own shape, never narrower than 16:9
         // Fill takes the output's own shape but never narrower than 16:9. 1600 / 720 = 2.22 is
         // kept, while a 4:3 screen would still get 1.78.
-        aspect = lines > 0 ? Math.max((float)shortSide / lines, 16f / 9f) : 16f / 9f;
+        aspect = lines > 0 ? Math.max((float)longSide / lines, 16f / 9f) : 16f / 9f;
     }
     // The rendered height is 480 lines times the scale. At scale 1.5 with 16:9 that is 720 lines
     // and round(720 × 1.78) = 1280, so 1280×720. At scale 1 with the Fill example above it is
