@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -136,7 +137,7 @@ final class AppFiles {
         int end = 0x20;
         while (end < 0x80 && header[end] != 0) end++;
         // Japanese discs write their title in Shift-JIS.
-        String title = new String(header, 0x20, end - 0x20, java.nio.charset.Charset.forName("Shift_JIS")).trim();
+        String title = new String(header, 0x20, end - 0x20, Charset.forName("Shift_JIS")).trim();
         return Tr.t("This is another game: ") + id + " (" + title + ")"
                 + Tr.t(". Choose your disc image of Sengoku BASARA 2 Heroes (RBSJ08).");
     }

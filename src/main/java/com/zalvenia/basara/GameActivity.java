@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
@@ -39,6 +40,9 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 import java.util.Map;
 
@@ -163,7 +167,7 @@ public final class GameActivity extends SDLActivity implements
         Tr.init(this);
         StringBuilder prepareErrors = new StringBuilder();
         /* One fresh log folder per game run. */
-        java.io.File runLog = null;
+        File runLog = null;
         try { runLog = AppFiles.newRunLogDir(); } catch (Exception e) { notePrepareError(prepareErrors, "newRunLogDir", e); }
         try { AppFiles.prepareRuntime(this); } catch (Exception e) { notePrepareError(prepareErrors, "prepareRuntime", e); }
         try {
@@ -188,9 +192,9 @@ public final class GameActivity extends SDLActivity implements
                     Toast.LENGTH_LONG).show();
             // Without a run log folder the details go only to the log.
             if (runLog != null) {
-                try (java.io.FileOutputStream out =
-                        new java.io.FileOutputStream(new java.io.File(runLog, "prepare_errors.txt"))) {
-                    out.write(prepareErrors.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                try (FileOutputStream out =
+                        new FileOutputStream(new File(runLog, "prepare_errors.txt"))) {
+                    out.write(prepareErrors.toString().getBytes(StandardCharsets.UTF_8));
                 } catch (Exception ignored) { }
             }
         }
@@ -213,7 +217,7 @@ public final class GameActivity extends SDLActivity implements
                         "/proc/self/fd/" + (gameFile != null ? gameFile.getFd() : -1), true);
             }
             /* Where the native side records a lost GPU. */
-            java.io.File gpuLost = GpuDrivers.gpuLostFile(this);
+            File gpuLost = GpuDrivers.gpuLostFile(this);
             Os.setenv("AURORA_GPU_LOST_FILE", gpuLost.getAbsolutePath(), true);
             /* The game's own logs go to the per-run folder. */
             if (runLog != null) {
@@ -221,9 +225,9 @@ public final class GameActivity extends SDLActivity implements
             }
             // The HD cache is set up only when hdTextures is non-zero. Custom textures then
             // replace it as BASARA_TEXTURE_DIR, but BASARA_HD_CACHE_DIR is still set.
-            java.io.File hdCache = settings.hdTextures() != 0
+            File hdCache = settings.hdTextures() != 0
                     ? AppFiles.hdCacheDir() : null;
-            java.io.File textures = hdCache;
+            File textures = hdCache;
             if (settings.customTextures()) textures = AppFiles.textureDir();
             if (textures != null) {
                 Os.setenv("BASARA_TEXTURE_DIR", textures.getAbsolutePath(), true);
@@ -403,7 +407,7 @@ public final class GameActivity extends SDLActivity implements
         // A null receiver registers nothing and returns the last sticky battery intent, or null if
         // there is none.
         Intent intent = registerReceiver(
-                null, new android.content.IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+                null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         if (intent == null) return;
         int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
         int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);

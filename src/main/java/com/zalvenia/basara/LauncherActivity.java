@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.Insets;
 import android.graphics.Typeface;
@@ -575,9 +576,9 @@ public final class LauncherActivity extends Activity {
 
     private ProgressBar progressBar() {
         ProgressBar bar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
-        bar.setProgressTintList(android.content.res.ColorStateList.valueOf(0xFF3D85E0));
-        bar.setProgressBackgroundTintList(android.content.res.ColorStateList.valueOf(SURFACE));
-        bar.setIndeterminateTintList(android.content.res.ColorStateList.valueOf(0xFF3D85E0));
+        bar.setProgressTintList(ColorStateList.valueOf(0xFF3D85E0));
+        bar.setProgressBackgroundTintList(ColorStateList.valueOf(SURFACE));
+        bar.setIndeterminateTintList(ColorStateList.valueOf(0xFF3D85E0));
         bar.setMax(1000);
         return bar;
     }
