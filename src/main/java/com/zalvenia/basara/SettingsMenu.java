@@ -1245,7 +1245,7 @@ final class SettingsMenu
     switch (settings.aspectMode()) {
       case AppSettings.ASPECT_4_3: aspect = 4f / 3f; break;
       case AppSettings.ASPECT_16_9: aspect = 16f / 9f; break;
-      default:  // Fill follows the output's own shape, never narrower than 16:9
+      default:
         // Fill takes the output's own shape but never narrower than 16:9. 1600 / 720 = 2.22 is
         // kept, while a 4:3 screen would still get 1.78.
         aspect = lines > 0 ? Math.max((float)longSide / lines, 16f / 9f) : 16f / 9f;
@@ -1295,8 +1295,6 @@ final class SettingsMenu
     lp.leftMargin = dp(6);
     head.addView(b, lp);
     wrap.addView(head);
-    // Waiting change: the first value sticks and every later one compares against it, so a change and a change
-    // back are no item.
     if (rowValue != null) {
       // The first value shown under a name sticks for as long as the map is not cleared, and every
       // later value is compared with it. Going from Off to On and back to Off removes the item
